@@ -1,0 +1,10 @@
+package jp.co.telvitro.android.quake.ui;
+
+import android.view.ViewGroup;
+
+import jp.co.telvitro.android.quake.model.vo.Quake;
+
+public interface QuakeListHost {
+	public void showQuake(final Quake quake);
+	public void attachAdContainer(final ViewGroup parent);
+}

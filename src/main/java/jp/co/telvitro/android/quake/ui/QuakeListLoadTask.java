@@ -1,0 +1,241 @@
+package jp.co.telvitro.android.quake.ui;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.util.Xml;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import jp.co.telvitro.android.quake.AppEnvironment;
+import jp.co.telvitro.android.quake.model.vo.Quake;
+import jp.twiple.android.quake.R;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Downloads the quake XML on a background thread and fills the list through progress updates as
+ * each quake is parsed, not from the returned result.
+ */
+final class QuakeListLoadTask extends AsyncTask {
+
+	/** Activity for UI */
+	final QuakeListController activity;
+
+	/** List Activity */
+	private QuakeListController listActivity;
+
+	/** Array to hold list items */
+	private ArrayList quakes;
+
+	/** Processing flag */
+	private boolean loading;
+
+	/** Progress dialog */
+	private ProgressDialog progressDialog;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param activity
+	 *            The activity currently being used
+	 * @param listActivity
+	 *            ListActivity
+	 * @param quakes
+	 *            Reference to the data array
+	 */
+	public QuakeListLoadTask(final QuakeListController activity,
+			final QuakeListController listActivity, final ArrayList quakes) {
+		this.activity = activity;
+		this.listActivity = listActivity;
+		this.quakes = quakes;
+	}
+
+	/**
+	 * Each kept quake reaches onProgressUpdate through publishProgress. The returned list is the
+	 * one given to the constructor, so whether it is empty depends on that list, not on this
+	 * parse.
+	 */
+	private ArrayList parseQuakes(InputStream in)
+			throws IOException, XmlPullParserException {
+		XmlPullParser parser = Xml.newPullParser();
+		// A null encoding lets the parser detect it from the stream.
+		parser.setInput(in, null);
+
+		Quake quake = null;
+		int eventType = parser.getEventType();
+
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			switch (eventType) {
+			case XmlPullParser.START_TAG:
+				String tag = parser.getName();
+				if (tag.equals("quake")) {
+					// A new Quake starts at each quake element, and its child tags fill it until
+					// the end tag.
+					quake = new Quake();
+
+				} else if (tag.equals("quake_id")) {
+					quake.setQuakeId(parser.nextText());
+
+				} else if (tag.equals("eq_code_no")) {
+					// Non-numeric text throws NumberFormatException and ends the whole parse, so
+					// fetchQuakes returns null.
+					quake.setAnnounceNo(Integer.parseInt(parser.nextText()));
+
+				} else if (tag.equals("eq_date")) {
+					quake.setTimeSeconds(Integer.parseInt(parser.nextText()));
+
+				} else if (tag.equals("training_type")) {
+					// The training_type text is stored through setDepth, and getDepth is what the
+					// end-tag check reads.
+					quake.setDepth(parser.nextText());
+
+				} else if (tag.equals("epicenter_code")) {
+					quake.setEpicenterCode(parser.nextText());
+
+				} else if (tag.equals("depth")) {
+					quake.setIntensity(parser.nextText());
+
+				} else if (tag.equals("magnitude")) {
+					quake.setMagnitude(parser.nextText());
+
+				} else if (tag.equals("seismic_scale")) {
+					quake.setSeismicScale(parser.nextText());
+
+				} else if (tag.equals("epicenter_lat")) {
+					quake.setLatitude(Double.parseDouble(parser.nextText()));
+
+				} else if (tag.equals("epicenter_lng")) {
+					quake.setLongitude(Double.parseDouble(parser.nextText()));
+
+				}
+				break;
+			case XmlPullParser.END_TAG:
+				tag = parser.getName();
+				if (tag.equals("quake")) {
+					// Only quakes whose training_type is "00" or "0" are published. All others are
+					// dropped.
+					if (quake.getDepth().equals("00")
+							|| quake.getDepth().equals("0")) {
+						publishProgress(new Quake[] { quake });
+					}
+				}
+			}
+			eventType = parser.next();
+		}
+		return quakes;
+	}
+
+	/**
+	 * Only the first URL is used. Any network or parse failure returns null.
+	 */
+	private ArrayList fetchQuakes(String... urls) {
+		ArrayList result = null;
+		try {
+			HttpClient http = new DefaultHttpClient();
+			http.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
+					AppEnvironment.getUserAgent(activity.hostActivity));
+
+			HttpGet request = new HttpGet(urls[0]);
+			HttpResponse response = http.execute(request);
+			InputStream in = response.getEntity().getContent();
+
+			result = parseQuakes(in);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return result;
+	}
+
+	/**
+	 * Set the ListActivity. Also displays the progress dialog for background
+	 * processing.
+	 * 
+	 * @param listActivity
+	 *            ListActivity
+	 */
+	public final void restart(QuakeListController listActivity) {
+		// Binds the task to a new controller and shows a fresh progress dialog while the
+		// background work keeps running.
+		this.listActivity = listActivity;
+		onPreExecute();
+	}
+
+	public final void dismissDialog() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
+
+	public final synchronized boolean isLoading() {
+		return loading;
+	}
+
+	@Override
+	protected final Object doInBackground(final Object[] params) {
+		// The cast needs execute to receive a String[]. The first element is the URL.
+		return fetchQuakes((String[]) params);
+	}
+
+	@Override
+	protected final void onPreExecute() {
+		progressDialog = new ProgressDialog(activity.hostActivity);
+		progressDialog.setMessage(activity.hostActivity.getString(
+				R.string.now_loading));
+		progressDialog
+				.setOnCancelListener(new QuakeListCancelListener(this));
+
+		// A finishing host activity gets no dialog and loading stays false. If show throws, the
+		// task is cancelled.
+		if (!activity.hostActivity.isFinishing()) {
+			try {
+				progressDialog.show();
+				loading = true;
+			} catch (Exception ex) {
+				this.cancel(true);
+			}
+		}
+
+	}
+
+	@Override
+	protected final void onPostExecute(final Object result) {
+		ArrayList array = (ArrayList) result;
+		progressDialog.dismiss();
+		loading = false;
+		TextView errorView = (TextView) listActivity.hostActivity
+				.findViewById(android.R.id.empty);
+		// A null result from a failed fetch, or an empty list, shows the error text in the empty
+		// view.
+		if (array == null || array.size() == 0) {
+			errorView.setVisibility(View.VISIBLE);
+			errorView.setText(listActivity.hostActivity.getString(
+					R.string.list_error));
+		} else {
+			errorView.setVisibility(View.GONE);
+
+			// In the dual-pane layout the first entry's details are shown at once.
+			if (listActivity.dualPane) {
+				listActivity.showDetails(0);
+			}
+		}
+	}
+
+	@Override
+	protected final void onProgressUpdate(final Object[] values) {
+		Quake[] quakes = (Quake[]) values;
+		// Each quake goes to both the shared static list and the adapter, keeping the two in the
+		// same order.
+		QuakeListController.quakes.add(quakes[0]);
+		listActivity.adapter.add(quakes[0]);
+	}
+}
