@@ -11,6 +11,7 @@ import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -85,6 +86,13 @@ public final class AppEnvironment {
 			}
 		}
 		return fletsBundleCache;
+	}
+
+	/**
+	 * No ads for the flets edition, or after a verified premium purchase.
+	 */
+	public static boolean isAdFreeEdition(final Context context) {
+		return isFletsApp( context ) || PreferenceManager.getDefaultSharedPreferences( context ).getBoolean( "premium_purchased", false );
 	}
 
 	public static boolean isTablet(final Context context) {

@@ -42,7 +42,7 @@ public class PushReceiver extends BroadcastReceiver {
 			// check push setting
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-			if (settings.getBoolean("push_enabled", false)) {
+			if (settings.getBoolean("push_enabled", true)) {
                 lastEqId = settings.getString("push_last_eq_id", "");
                 curEqId = settings.getString("push_current_eq_id", "");
 

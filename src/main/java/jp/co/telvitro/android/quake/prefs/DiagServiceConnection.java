@@ -35,7 +35,7 @@ final class DiagServiceConnection implements ServiceConnection {
 		activity.setAccelPref(activity.pushService.getAccelStatus());
 
 		// サーバのアドレスをチェックサム表示する。
-		String serverAddress = activity.pushService.getServerAddress();
+		String serverAddress = activity.pushService.getConnectionInfo();
 		// Without an address the server summary is left unchanged.
 		if (serverAddress != null) {
 			try {

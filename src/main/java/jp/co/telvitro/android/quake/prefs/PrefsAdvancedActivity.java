@@ -57,8 +57,8 @@ public class PrefsAdvancedActivity extends PreferenceActivity
         mobileKeepalivePref = (EditTextPreference)findPreference("push_mobile_keepalive");
         wifiKeepalivePref = (EditTextPreference)findPreference("push_wifi_keepalive");
         wifiLockPref = (CheckBoxPreference)findPreference("push_wifi_lock");
-        mobileKeepalivePref.setOnPreferenceChangeListener(new WifiKeepAliveChangeListener(this));
-        wifiKeepalivePref.setOnPreferenceChangeListener(new MobileKeepAliveChangeListener(this));
+        mobileKeepalivePref.setOnPreferenceChangeListener(new MobileKeepAliveChangeListener(this));
+        wifiKeepalivePref.setOnPreferenceChangeListener(new WifiKeepAliveChangeListener(this));
         positioningIntervalPref.setOnPreferenceChangeListener(new PositioningIntervalChangeListener(this));
         updateStatusTypeSummary();
         updateWifiKeepaliveSummary();

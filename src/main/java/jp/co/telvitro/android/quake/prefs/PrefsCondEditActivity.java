@@ -132,7 +132,7 @@ public class PrefsCondEditActivity extends PreferenceActivity
         // shows first, and the address task then runs in the background.
         if (condition.latitude != 0 && condition.longitude != 0) {
             locationPref.setSummary(String.valueOf(condition.latitude) + ", " + String.valueOf(condition.longitude));
-            new AddressSummaryTask(this, locationPref).execute(condition.latitude, condition.longitude);
+            new AddressSummaryTask(this, locationPref).execute(new Double[] { condition.latitude, condition.longitude });
         } else {
             locationPref.setSummary(R.string.not_configured);
         }

@@ -19,7 +19,7 @@ final class SaveConditionClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		activity.saveConditions();
+		PrefsCondEditActivity.saveCondition(activity);
 		activity.finish();
 	}
 }

@@ -8,6 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -269,6 +274,45 @@ public class PushNotificationService extends Service {
 		return (connection != null) ? connection.getServer() : "";
 	}
 
+	/**
+	 * 受信したメッセージを配信する
+	 */
+	static void deliverMessage(PushNotificationService service, String topic, String payload) {
+		service.broadcastPushReceived(topic, payload);
+	}
+
+	/**
+	 * 終了した接続スレッドを手放す。The next RECONNECT then starts a new one.
+	 */
+	static void resetConnection(PushNotificationService service) {
+		service.connection = null;
+	}
+
+	public final NetworkInfo getWifiStatus() {
+		return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	}
+
+	public final NetworkInfo getMobileStatus() {
+		return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	}
+
+	/**
+	 * 最後に取得した位置。The last known fix of the best enabled provider, or null.
+	 */
+	public final Location getLocation() {
+		LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		String provider = (lm == null) ? null : lm.getBestProvider(new Criteria(), true);
+		return (provider == null) ? null : lm.getLastKnownLocation(provider);
+	}
+
+	/**
+	 * 加速度センサーの有無
+	 */
+	public final boolean getAccelStatus() {
+		SensorManager sm = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+		return sm != null && sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
+	}
+
 	public final void cancelReconnectAlarm() {
 		Intent intent = new Intent();
 		intent.setClass(this, PushNotificationService.class);
@@ -288,7 +332,7 @@ public class PushNotificationService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		if (android.os.Build.VERSION.SDK_INT > 9) {
-			CompatHelper.applyCompatSettings();
+			CompatHelper.permitAllThreadPolicy();
 		}
 		if (!AppEnvironment.isSignatureVerified(this)) {
 			// Unless the signature is verified, EEWDEV is added to the channel list used by every

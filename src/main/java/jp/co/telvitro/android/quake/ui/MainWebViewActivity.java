@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -47,7 +48,7 @@ public class MainWebViewActivity extends Activity implements QuakeListHost {
         webView.setWebViewClient(new WebViewClient());
         // The page reaches JSBridge under the name "bridge". It is registered before loadUrl so
         // the page's scripts can see it on first load.
-        webView.addJavascriptInterface(new MainWebViewActivity$JSBridge(this), "bridge");
+        webView.addJavascriptInterface(new JSBridge(this), "bridge");
         webView.loadUrl("file:///android_asset/map.html");
         adContainer.addView(webView);
         
@@ -108,4 +109,28 @@ public class MainWebViewActivity extends Activity implements QuakeListHost {
         helper.saveState(outState);
     }
 
+    /**
+     * Holds its activity for as long as the WebView keeps this interface.
+     */
+    static final class JSBridge {
+
+        final MainWebViewActivity activity;
+
+        JSBridge(MainWebViewActivity owner) {
+            activity = owner;
+        }
+
+        /**
+         * マーカーのリクエストを受け取った場合にはJavaScriptのAPIを呼び出す。
+         * JavaScriptのスレッドとGUIのスレッドが別であるため、Handler.postを使用する。
+         * @see android.webkit.WebView.addJavascriptInterface()
+         */
+        @JavascriptInterface
+        public final void requestMarkers() {
+            // handler was created along with the activity, so the posted runnable runs on that
+            // thread's looper.
+            activity.handler.post(new MoveMarkerRunnable(this));
+        }
+
+    }
 }

@@ -74,33 +74,33 @@ public class QuakeDetailMapViewActivity extends Activity implements OnMapReadyCa
 
         // 震度情報領域のレイアウトに震度情報をセット
         TextView date = (TextView) findViewById(R.id.date);
-        date.setText(quake.formatDate("yyyy/MM/dd HH:mm:ss"));
+        date.setText(quake.formatTime("yyyy/MM/dd HH:mm:ss"));
 
         TextView epicenter = (TextView) findViewById(R.id.epicenter);
-        epicenter.setText(quake.getEpicenter(this));
+        epicenter.setText(quake.getLocationName(this));
 
         TextView depth = (TextView) findViewById(R.id.depth);
         // Unknown depth is "///" (three slashes), while magnitude and shindo use "//" (two). The
         // strings must match exactly.
-        if (quake.getDepthRaw().equals("///")) {
+        if (quake.getIntensity().equals("///")) {
             // 情報不明
             depth.setText(R.string.unknown);
         } else {
             // e.g. a depth of 10 is shown as "10km".
-            depth.setText(quake.getDepth() + "km");
+            depth.setText(quake.getIntensityLevel() + "km");
         }
 
         TextView magnitude = (TextView) findViewById(R.id.magnitude);
-        if (!quake.getMagnitudeRaw().equals("//")) {
+        if (!quake.getMagnitude().equals("//")) {
             // Shown with an M prefix, e.g. "M5.3".
-            magnitude.setText("M" + quake.getMagnitude());
+            magnitude.setText("M" + quake.getMagnitudeValue());
         } else {
             magnitude.setText(R.string.unknown);
         }
 
         TextView shindo = (TextView) findViewById(R.id.shindo);
-        if (!quake.getShindoRaw().equals("//")) {
-            shindo.setText(quake.getShindoText(this));
+        if (!quake.getSeismicScale().equals("//")) {
+            shindo.setText(quake.getSeismicScaleText(this));
         } else {
             shindo.setText(R.string.unknown);
         }
@@ -167,14 +167,14 @@ public class QuakeDetailMapViewActivity extends Activity implements OnMapReadyCa
                 // is then shared without a link.
                 try {
                     // 地震idからシェア用のURLを生成する
-                    url = "http://quake-share.example/e/" + StringCodec.toBase62(Long.parseLong(quake.getId()));
+                    url = "http://quake-share.example/e/" + StringCodec.toBase62(Long.parseLong(quake.getQuakeId()));
                 } catch (Exception e) {
                     url = "";
                 }
                 // Text is the share HTML reduced to plain text, then a space, the link, a space
                 // and the tag. An empty url leaves two adjacent spaces.
                 share.putExtra(Intent.EXTRA_TEXT,
-                    Html.fromHtml(quake.getShareHtml(this)).toString() + " " + url + " #NamazuAlert");
+                    Html.fromHtml(quake.buildDateMessage(this)).toString() + " " + url + " #NamazuAlert");
                 // If no app accepts ACTION_SEND, the exception is caught and nothing happens.
                 try {
                     startActivity(share);
@@ -214,7 +214,7 @@ public class QuakeDetailMapViewActivity extends Activity implements OnMapReadyCa
         // Tracker
         MainApplicaction application = (MainApplicaction)getApplication();
         // The screen name carries the quake id, e.g. "/QuakeDetailActivity/123".
-        application.sendScreenView("/QuakeDetailActivity/" + quake.getId());     
+        application.sendScreenView("/QuakeDetailActivity/" + quake.getQuakeId());     
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -58,31 +59,31 @@ public class QuakeDetailWebViewActivity extends Activity {
 
         // 震度情報領域のレイアウトに震度情報をセット
         TextView date = (TextView) findViewById(R.id.date);
-        date.setText(quake.formatDate("yyyy/MM/dd HH:mm:ss"));
+        date.setText(quake.formatTime("yyyy/MM/dd HH:mm:ss"));
 
         TextView epicenter = (TextView) findViewById(R.id.epicenter);
-        epicenter.setText(quake.getEpicenter(this));
+        epicenter.setText(quake.getLocationName(this));
 
         TextView depth = (TextView) findViewById(R.id.depth);
         // Unknown depth is "///" (three slashes), while magnitude and shindo use "//" (two).
-        if (quake.getDepthRaw().equals("///")) {
+        if (quake.getIntensity().equals("///")) {
             // 情報不明
             depth.setText(R.string.unknown);
         } else {
             // e.g. a depth of 10 is shown as "10km".
-            depth.setText(quake.getDepth() + "km");
+            depth.setText(quake.getIntensityLevel() + "km");
         }
 
         TextView magnitude = (TextView) findViewById(R.id.magnitude);
-        if (!quake.getMagnitudeRaw().equals("//")) {
-            magnitude.setText("M" + quake.getMagnitude());
+        if (!quake.getMagnitude().equals("//")) {
+            magnitude.setText("M" + quake.getMagnitudeValue());
         } else {
             magnitude.setText(R.string.unknown);
         }
 
         TextView shindo = (TextView) findViewById(R.id.shindo);
-        if (!quake.getShindoRaw().equals("//")) {
-            shindo.setText(quake.getShindoText(this));
+        if (!quake.getSeismicScale().equals("//")) {
+            shindo.setText(quake.getSeismicScaleText(this));
         } else {
             shindo.setText(R.string.unknown);
         }
@@ -102,7 +103,7 @@ public class QuakeDetailWebViewActivity extends Activity {
         webView.setWebChromeClient(new DetailWebChromeClient(this));
         // Registered before loadUrl so map.html can call requestMarkers as soon as its scripts
         // run.
-        webView.addJavascriptInterface(new QuakeDetailWebViewActivity$JSBridge(this), "bridge");
+        webView.addJavascriptInterface(new JSBridge(this), "bridge");
         webView.loadUrl("file:///android_asset/map.html");
         wrap.addView(webView);
 
@@ -146,13 +147,13 @@ public class QuakeDetailWebViewActivity extends Activity {
                 String url = "";
                 try {
                     // 地震idからシェア用のURLを生成する
-                    url = "http://quake-share.example/e/" + StringCodec.toBase62(Long.parseLong(quake.getId()));
+                    url = "http://quake-share.example/e/" + StringCodec.toBase62(Long.parseLong(quake.getQuakeId()));
                 } catch (Exception e) {
                     url = "";
                 }
                 // Plain text of the share HTML, a space, the link, a space and the tag.
                 share.putExtra(Intent.EXTRA_TEXT,
-                    Html.fromHtml(quake.getShareHtml(this)).toString() + " " + url + " #NamazuAlert");
+                    Html.fromHtml(quake.buildDateMessage(this)).toString() + " " + url + " #NamazuAlert");
                 // If no app accepts ACTION_SEND, the exception is caught and nothing happens.
                 try {
                     startActivity(share);
@@ -185,7 +186,32 @@ public class QuakeDetailWebViewActivity extends Activity {
         // Tracker
         MainApplicaction application = (MainApplicaction)getApplication();
         // The screen name carries the quake id, e.g. "/QuakeDetailActivity/123".
-        application.sendScreenView("/QuakeDetailActivity/" + quake.getId());
+        application.sendScreenView("/QuakeDetailActivity/" + quake.getQuakeId());
     }
 
+    /**
+     * Holds its activity for as long as the WebView keeps this interface.
+     */
+    static final class JSBridge {
+
+        final QuakeDetailWebViewActivity activity;
+
+        JSBridge(QuakeDetailWebViewActivity owner) {
+            activity = owner;
+        }
+
+        /**
+         * マーカーのリクエストを受け取った場合にはJavaScriptのAPIを呼び出す。
+         * JavaScriptのスレッドとGUIのスレッドが別であるため、Handler.postを使用する。
+         * @see android.webkit.WebView.addJavascriptInterface()
+         */
+        @JavascriptInterface
+        public final void requestMarkers() {
+            // handler was created along with the activity, so the runnable runs on that thread's
+            // looper, not the JavaScript thread.
+            activity.handler.post(new AddDetailMarkerRunnable(this));
+        }
+
+
+    }
 }

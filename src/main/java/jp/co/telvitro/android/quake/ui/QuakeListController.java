@@ -151,7 +151,7 @@ public final class QuakeListController {
 				quakes.clear();
 				adapter.clear();
 				loadTask = new QuakeListLoadTask(this, this, quakes);
-				loadTask.execute("http://api.quake-alerts.example/quake/index.xml");
+				loadTask.execute(new String[] {"http://api.quake-alerts.example/quake/index.xml"});
 				lastLoadTime = new Date().getTime();
 			}else{
 				adapter.addAll(quakes);
@@ -207,7 +207,7 @@ public final class QuakeListController {
 				quakes.clear();
 				adapter.clear();
 				loadTask = new QuakeListLoadTask(this, this, quakes);
-				loadTask.execute("http://api.quake-alerts.example/quake/index.xml");
+				loadTask.execute(new String[] {"http://api.quake-alerts.example/quake/index.xml"});
 				lastLoadTime = new Date().getTime();
 				break;
 			case 5:
@@ -238,7 +238,7 @@ public final class QuakeListController {
 					eqUrl = "http://quake-alerts.example/e/" + StringCodec.toBase62(Long.parseLong(quake.getQuakeId()));
 				} catch (Exception e) {
 				}
-				intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(quake.buildShareMessage((Activity) host)) + " " + eqUrl + " #NamazuAlert");
+				intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(quake.buildDateMessage((Activity) host)) + " " + eqUrl + " #NamazuAlert");
 				try {
 					((Activity) host).startActivity(intent);
 				} catch (Exception e) {

@@ -1,5 +1,6 @@
 package jp.co.telvitro.android.quake.ui;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Xml;
@@ -143,7 +144,7 @@ final class QuakeListLoadTask extends AsyncTask {
 		try {
 			HttpClient http = new DefaultHttpClient();
 			http.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
-					AppEnvironment.getUserAgent(activity.hostActivity));
+					AppEnvironment.getUserAgent(((Activity) activity.host)));
 
 			HttpGet request = new HttpGet(urls[0]);
 			HttpResponse response = http.execute(request);
@@ -188,15 +189,15 @@ final class QuakeListLoadTask extends AsyncTask {
 
 	@Override
 	protected final void onPreExecute() {
-		progressDialog = new ProgressDialog(activity.hostActivity);
-		progressDialog.setMessage(activity.hostActivity.getString(
+		progressDialog = new ProgressDialog(((Activity) activity.host));
+		progressDialog.setMessage(((Activity) activity.host).getString(
 				R.string.now_loading));
 		progressDialog
 				.setOnCancelListener(new QuakeListCancelListener(this));
 
 		// A finishing host activity gets no dialog and loading stays false. If show throws, the
 		// task is cancelled.
-		if (!activity.hostActivity.isFinishing()) {
+		if (!((Activity) activity.host).isFinishing()) {
 			try {
 				progressDialog.show();
 				loading = true;
@@ -212,20 +213,20 @@ final class QuakeListLoadTask extends AsyncTask {
 		ArrayList array = (ArrayList) result;
 		progressDialog.dismiss();
 		loading = false;
-		TextView errorView = (TextView) listActivity.hostActivity
+		TextView errorView = (TextView) ((Activity) listActivity.host)
 				.findViewById(android.R.id.empty);
 		// A null result from a failed fetch, or an empty list, shows the error text in the empty
 		// view.
 		if (array == null || array.size() == 0) {
 			errorView.setVisibility(View.VISIBLE);
-			errorView.setText(listActivity.hostActivity.getString(
+			errorView.setText(((Activity) listActivity.host).getString(
 					R.string.list_error));
 		} else {
 			errorView.setVisibility(View.GONE);
 
 			// In the dual-pane layout the first entry's details are shown at once.
 			if (listActivity.dualPane) {
-				listActivity.showDetails(0);
+				listActivity.showItem(0);
 			}
 		}
 	}

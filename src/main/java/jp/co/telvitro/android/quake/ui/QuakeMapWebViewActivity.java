@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -136,6 +137,7 @@ public class QuakeMapWebViewActivity extends Activity {
          * Invoked by page script off the UI thread. Posting through the handler runs the marker
          * work on the UI thread.
          */
+        @JavascriptInterface
         public final void requestMarkers() {
             activity.handler
                 .post(new AddAllMarkersRunnable(this));

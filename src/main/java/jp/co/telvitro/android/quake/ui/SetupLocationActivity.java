@@ -49,7 +49,7 @@ public class SetupLocationActivity extends Activity implements View.OnClickListe
                 // The lookup writes the resolved address into locationView.
                 AddressLookupTask lookupTask = new AddressLookupTask(this,
                         locationView);
-                lookupTask.execute(lat, lng);
+                lookupTask.execute(new Double[] { lat, lng });
             }
             finishButton.setEnabled(true);
             break;

@@ -95,6 +95,16 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 		}
 	}
 
+	/**
+	 * 停止した再生を解放する
+	 */
+	static void resetPlayer() {
+		if(mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
 	private void startSleepTimer() {
 		Log.d("EqWarn", "startSleepTimer");
 		String sleep_str = prefs.getString("push_sleep", "60");
