@@ -21,12 +21,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import jp.co.telvitro.android.quake.ui.LaunchActivity;
+import stubs.FeedServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric from LaunchActivity, as a fresh install would, or with
- * -Dstart.agreed=true as a user who agreed. Each screen reached is saved as target/start-N-Name.png
+ * -Dstart.agreed=true as a user who agreed, with the feed stand-in serving stubs/feed-sample.txt. Each screen reached is saved as target/start-N-Name.png
  * and printed with the texts it shows. Run through the README's start command, not the tests.
  */
 @RunWith(QuakeTestRunner.class)
@@ -61,6 +62,7 @@ public class AppStart {
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putInt("eula_version", 1).putBoolean("firsttime", false).commit();
         }
+        FeedServer feed = FeedServer.start(new File(System.getProperty("stubs.dir", "stubs"), "feed-sample.txt"));
         Intent intent = new Intent(app, LaunchActivity.class);
         for (int n = 1; intent != null && n <= 5; n++) {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
@@ -81,5 +83,6 @@ public class AppStart {
             System.out.println("== " + cls.getName() + " (" + png + ")\n" + texts);
             intent = shadowOf(app).getNextStartedActivity();
         }
+        feed.stop();
     }
 }

@@ -217,7 +217,7 @@ public final class QuakeListController {
 				} else {
 					intent = new Intent((Activity) host, QuakeMapWebViewActivity.class);
 				}
-				intent.putExtra("quakes", quakes);
+				intent.putParcelableArrayListExtra("quakes", quakes);
 				((Activity) host).startActivity(intent);
 				break;
 			case 7:
