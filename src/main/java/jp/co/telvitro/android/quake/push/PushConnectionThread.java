@@ -95,7 +95,9 @@ final class PushConnectionThread extends Thread {
                                         // The server demands a newer client, so the user is told
                                         // to update and the service ends.
                                         service.statusTracker.showUpdateRequiredNotification();
-                                        this.stop();
+                                        // No reconnect follows; stopping the service aborts this
+                                        // connection.
+                                        aborted = true;
                                         service.stopSelf();
                                         break;
                                 }
