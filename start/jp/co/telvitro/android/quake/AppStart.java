@@ -2,6 +2,10 @@ package jp.co.telvitro.android.quake;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,19 +19,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import jp.co.telvitro.android.quake.ui.LaunchActivity;
+import stubs.AuthServer;
 import stubs.FeedServer;
+import stubs.PushServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric from LaunchActivity, as a fresh install would, or with
- * -Dstart.agreed=true as a user who agreed, with the feed stand-in serving stubs/feed-sample.txt. Each screen reached is saved as target/start-N-Name.png
+ * -Dstart.agreed=true as a user who agreed, with the feed stand-in serving stubs/feed-sample.txt and the
+ * push stand-in sending a warning once the app is connected. Each screen reached is saved as target/start-N-Name.png
  * and printed with the texts it shows. Run through the README's start command, not the tests.
  */
 @RunWith(QuakeTestRunner.class)
@@ -54,6 +64,28 @@ public class AppStart {
         }
     }
 
+    /** A warning the push stand-in sends once the app is connected: M6.5 off Miyagi. */
+    private static final String SAMPLE_EEW = "ND20261215093012 261215093012 01 00 287 383 1421 040 65 5+";
+
+    private static final String PUSH = "jp.co.telvitro.android.quake.push.PushNotificationService";
+
+    private final Map<String, ServiceController> services = new HashMap<String, ServiceController>();
+
+    /** Runs the services the app started, as the system would. */
+    private void runStartedServices(Application app) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+            System.out.println("-- service " + name + " " + intent.getAction());
+        }
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -63,6 +95,11 @@ public class AppStart {
                     .putInt("eula_version", 1).putBoolean("firsttime", false).commit();
         }
         FeedServer feed = FeedServer.start(new File(System.getProperty("stubs.dir", "stubs"), "feed-sample.txt"));
+        PushServer push = new PushServer("1.0");
+        AuthServer auth = AuthServer.start(push, "push.feed.example");
+        // the warning closes itself after 3 s here, so that its notification shows
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("push_sleep", "3").commit();
+        boolean warned = false;
         Intent intent = new Intent(app, LaunchActivity.class);
         for (int n = 1; intent != null && n <= 5; n++) {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
@@ -81,8 +118,30 @@ public class AppStart {
             StringBuilder texts = new StringBuilder();
             collectTexts(root, texts);
             System.out.println("== " + cls.getName() + " (" + png + ")\n" + texts);
+            runStartedServices(app);
             intent = shadowOf(app).getNextStartedActivity();
+            for (int i = 0; i < 50 && services.containsKey(PUSH) && push.subscribers("EEW") == 0; i++) {
+                Thread.sleep(100);
+            }
+            if (intent == null && !warned && push.subscribers("EEW") > 0) {
+                warned = true;
+                System.out.println("-- push stand-in publishes EEW " + SAMPLE_EEW);
+                push.publish("EEW", SAMPLE_EEW);
+                for (int i = 0; i < 50 && intent == null; i++) {
+                    settle();
+                    intent = shadowOf(app).getNextStartedActivity();
+                }
+            }
         }
+        Thread.sleep(3500);
+        settle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.println("-- notification: " + n.tickerText);
+        }
+        for (ServiceController controller : services.values()) controller.destroy();
+        auth.stop();
+        push.stop();
         feed.stop();
     }
 }

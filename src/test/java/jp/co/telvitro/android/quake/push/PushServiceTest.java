@@ -187,4 +187,25 @@ public class PushServiceTest {
         assertEquals(0, push.subscribers("EEW"));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
+
+    @Test
+    public void connectivityLossDropsTheRetryAndItsReturnReconnects() throws Exception {
+        PushNotificationService service = start();
+        push.dropClients();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitFor(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> isReconnect(a)));
+
+        Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(lost);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().noneMatch(a -> isReconnect(a)));
+
+        Intent back = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(back);
+        waitFor(() -> push.subscribers("EEWDEV") > 0);
+        assertEquals(1, service.getReconnectCount());
+        assertEquals(1, push.subscribers("EEWDEV"));
+    }
 }
