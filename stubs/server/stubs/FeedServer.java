@@ -107,6 +107,10 @@ public final class FeedServer implements HttpHandler {
             status = 404;
             body = "not found";
         }
+        respond(exchange, status, body);
+    }
+
+    static void respond(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();

@@ -181,7 +181,8 @@ public class QuakeListTest {
     public void quakeMapHasOneMarkerPerQuakeAndBannersShow() throws Exception {
         MainMapViewActivity main = loadMain();
         ViewGroup container = main.findViewById(R.id.container);
-        assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof AdView);
+        AdView banner = (AdView) container.getChildAt(container.getChildCount() - 1);
+        assertEquals("ca-app-pub-3940256099942544/6300978111", banner.unitId);   // the test id while unverified
         assertTrue(o.sent.contains("/MainActivity"));
 
         main.onOptionsItemSelected(new RoboMenuItem(5));
