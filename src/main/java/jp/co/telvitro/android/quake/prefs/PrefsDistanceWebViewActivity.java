@@ -30,6 +30,7 @@ public class PrefsDistanceWebViewActivity extends Activity
     double lat;
     double lng;
     private String[] values;
+    private final JSBridge bridge = new JSBridge(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class PrefsDistanceWebViewActivity extends Activity
         settings.setSupportZoom(false);
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new AlertLoggingChromeClient(this));
-        webView.addJavascriptInterface(new JSBridge(this), "bridge");
+        webView.addJavascriptInterface(bridge, "bridge");
         webView.loadUrl("file:///android_asset/map.html");
         webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 1.0f));
         ((LinearLayout)findViewById(R.id.wrap)).addView(webView);
@@ -66,7 +67,7 @@ public class PrefsDistanceWebViewActivity extends Activity
     @Override
     public void onItemSelected(AdapterView parent, View view, int position, long id) {
         distance = Integer.parseInt(values[position]);
-        handler.post(new RadiusMarkerRunnable(new JSBridge(this)));
+        handler.post(new RadiusMarkerRunnable(bridge));
     }
 
     @Override
