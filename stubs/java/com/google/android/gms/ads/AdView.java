@@ -23,8 +23,10 @@ public class AdView extends View {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        int height = (size == null) ? 0 : (int) (size.height * getResources().getDisplayMetrics().density);
-        setMeasuredDimension(MeasureSpec.getSize(widthSpec), height);
+        float density = getResources().getDisplayMetrics().density;
+        int width = (size == null) ? 0 : Math.min((int) (size.width * density), MeasureSpec.getSize(widthSpec));
+        int height = (size == null) ? 0 : (int) (size.height * density);
+        setMeasuredDimension(width, height);
     }
 
     /** Ad unit id. */

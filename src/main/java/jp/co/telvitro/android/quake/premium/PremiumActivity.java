@@ -27,7 +27,9 @@ public class PremiumActivity extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The purchase is verified over the network from the click.
-		CompatHelper.permitAllThreadPolicy();
+		if (android.os.Build.VERSION.SDK_INT > 9) {
+			CompatHelper.permitAllThreadPolicy();
+		}
 		setContentView(R.layout.premium);
 		text = (TextView) findViewById(R.id.text);
 		text.setText(R.string.premium_message);

@@ -144,7 +144,7 @@ final class QuakeListLoadTask extends AsyncTask {
 		try {
 			HttpClient http = new DefaultHttpClient();
 			http.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
-					AppEnvironment.getUserAgent(((Activity) activity.host)));
+					AppEnvironment.getUserAgent((Activity) activity.host));
 
 			HttpGet request = new HttpGet(urls[0]);
 			HttpResponse response = http.execute(request);
@@ -189,7 +189,7 @@ final class QuakeListLoadTask extends AsyncTask {
 
 	@Override
 	protected final void onPreExecute() {
-		progressDialog = new ProgressDialog(((Activity) activity.host));
+		progressDialog = new ProgressDialog((Activity) activity.host);
 		progressDialog.setMessage(((Activity) activity.host).getString(
 				R.string.now_loading));
 		progressDialog

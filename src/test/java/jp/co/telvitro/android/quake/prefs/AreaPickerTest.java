@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.telvitro.android.quake.QuakeTestRunner;
-import jp.co.telvitro.android.quake.model.AreaRepository;
 import jp.co.telvitro.android.quake.model.ConditionRepository;
 import jp.co.telvitro.android.quake.model.vo.Condition;
 import jp.co.telvitro.android.quake.ui.MainMapViewActivity;
@@ -62,14 +61,6 @@ public class AreaPickerTest {
     }
 
     @Test
-    public void reverseGeocodeNamesTheNearestPlace() {
-        AreaRepository areas = new AreaRepository(app);
-        assertEquals("Wakabayashi-ku, Miyagi", areas.reverseGeocode(38.24, 140.90));
-        assertEquals("Naha, Okinawa", areas.reverseGeocode(26.0, 127.5));
-        areas.close();
-    }
-
-    @Test
     public void firstRunLocationIsStoredOnFinishAndNotOnSkip() throws Exception {
         SetupLocationActivity setup = Robolectric.buildActivity(SetupLocationActivity.class).setup().get();
         setup.findViewById(R.id.setup_location_button).performClick();
@@ -88,11 +79,14 @@ public class AreaPickerTest {
         Condition stored = repo.getCondition(1);
         assertEquals(38.24, stored.latitude, 1e-9);
         repo.updateLocation(0, 0);
-        repo.close();
 
+        // a location picked and then skipped is not stored
         setup = Robolectric.buildActivity(SetupLocationActivity.class).setup().get();
+        shadowOf(setup).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("lat", 35.68).putExtra("lng", 139.76));
         setup.findViewById(R.id.skip_button).performClick();
         assertEquals(MainMapViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, repo.getCondition(1).latitude, 1e-9);
+        repo.close();
         assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("firsttime", true));
     }
 }

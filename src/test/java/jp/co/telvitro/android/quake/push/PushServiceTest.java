@@ -171,6 +171,7 @@ public class PushServiceTest {
     public void statusTypeOneHidesTheWaitingNotice() throws Exception {
         start();
         waitFor(() -> shadowOf(notifications()).getNotification(1) != null);
+        assertNotNull(shadowOf(notifications()).getNotification(1));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("push_status_type", "1").commit();
         controller.withIntent(new Intent("jp.co.telvitro.android.quake.action.UPDATE_STATUS")).startCommand(0, 2);
         assertNull(shadowOf(notifications()).getNotification(1));

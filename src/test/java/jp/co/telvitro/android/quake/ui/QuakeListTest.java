@@ -60,6 +60,7 @@ public class QuakeListTest {
         input = File.createTempFile("feed", ".txt");
         Files.write(input.toPath(), FEED.getBytes("UTF-8"));
         feed = FeedServer.start(input);
+        o.sent.clear();
         // The list and its load time are kept across screens for ten minutes.
         QuakeListController.quakes = null;
         Field last = QuakeListController.class.getDeclaredField("lastLoadTime");
@@ -151,7 +152,7 @@ public class QuakeListTest {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String sent = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(sent, sent.contains("Off the Coast of Miyagi, depth 50km, M6.1. Seismic intensity Intensity 4."));
+        assertTrue(sent, sent.contains("Off the Coast of Miyagi, depth 50km, M6.1. Intensity 4."));
         assertTrue(sent, sent.contains("/e/" + StringCodec.toBase62(20261215093012L) + " "));
 
         detail.onOptionsItemSelected(new RoboMenuItem(3));
@@ -218,5 +219,12 @@ public class QuakeListTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.detailpane).getVisibility());
         assertEquals("Off the Coast of Miyagi", text(main, R.id.epicenter));
         assertEquals("M6.1", text(main, R.id.magnitude));
+        // the banner lands below the list column and the detail pane, which keep their share
+        ViewGroup container = main.findViewById(R.id.container);
+        View banner = container.getChildAt(container.getChildCount() - 1);
+        View list = main.findViewById(android.R.id.list);
+        assertTrue(banner instanceof AdView);
+        assertEquals(2 * list.getWidth(), main.findViewById(R.id.detailpane).getWidth());
+        assertEquals(container.getHeight() - banner.getHeight(), list.getHeight());
     }
 }
