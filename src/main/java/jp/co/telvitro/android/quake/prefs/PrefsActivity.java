@@ -144,8 +144,9 @@ public class PrefsActivity extends PreferenceActivity {
     			// Reading or closing the license text failed
     			if (failed) {
     			    finish();
+    			} else {
+    			    builder.show();
     			}
-    		    builder.show();
     		} else if (key.equals("push_test")) {
 	            // Builds a sample quake from a fixed record to preview the warning screen.
 	            Quake quake = new Quake();

@@ -125,6 +125,7 @@ public class PrefsCondEditActivity extends PreferenceActivity
         activity.condition.notificationVolume = String.valueOf(activity.volumePref.getValue());
         activity.condition.notificationVibrate = activity.vibratePref.getText();
         repository.saveCondition(activity.condition);
+        repository.close();
     }
 
     private void updateLocationSummary() {

@@ -7,7 +7,7 @@ import android.util.Log;
 import jp.co.telvitro.android.quake.AppEnvironment;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,9 +46,9 @@ final class PushConnectionThread extends Thread {
      * Appends a chunk and parses as much as is complete. A null or empty chunk only re-parses what
      * is already buffered.
      */
-    private void processInput(byte buf[], int bufferSize) {
+    private void processInput(char buf[], int bufferSize) {
         if (buf != null && bufferSize > 0) {
-            buffer.append(new String(buf, 0, bufferSize));
+            buffer.append(buf, 0, bufferSize);
         }
         
         // State 0 reads command lines and state 1 waits for a NOTIFY payload. The loop runs until
@@ -287,7 +287,8 @@ final class PushConnectionThread extends Thread {
             // Keepalive starts only after the connection exists, and the finally block always
             // cancels it.
             service.scheduleKeepalive();
-            final InputStream in = _socket.getInputStream();
+            // The reader keeps the bytes of a character split between reads until the rest arrives.
+            final InputStreamReader in = new InputStreamReader(_socket.getInputStream());
             final OutputStream out = _socket.getOutputStream();
             
             if (AppEnvironment.isFletsApp(service)) {
@@ -301,7 +302,7 @@ final class PushConnectionThread extends Thread {
                 out.write(("SUB " + topics[i] + "\r\n").getBytes());
             }
             
-            byte buf[] = new byte[1024];
+            char buf[] = new char[1024];
             int bufferSize = 0;
             // read() blocks until data arrives and returns -1 at end of stream.
             while ((bufferSize = in.read(buf)) >= 0) {

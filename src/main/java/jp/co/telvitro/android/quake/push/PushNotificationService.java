@@ -401,7 +401,7 @@ public class PushNotificationService extends Service {
 				if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI && wifiLock != null) {
 					if (preferences.getBoolean("push_wifi_lock", false) && !wifiLock.isHeld()) {
 						wifiLock.acquire();
-					} else if (wifiLock.isHeld()) {
+					} else if (!preferences.getBoolean("push_wifi_lock", false) && wifiLock.isHeld()) {
 						wifiLock.release();
 					}
 				}

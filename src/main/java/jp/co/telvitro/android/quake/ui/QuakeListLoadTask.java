@@ -189,15 +189,15 @@ final class QuakeListLoadTask extends AsyncTask {
 
 	@Override
 	protected final void onPreExecute() {
-		progressDialog = new ProgressDialog((Activity) activity.host);
-		progressDialog.setMessage(((Activity) activity.host).getString(
+		progressDialog = new ProgressDialog((Activity) listActivity.host);
+		progressDialog.setMessage(((Activity) listActivity.host).getString(
 				R.string.now_loading));
 		progressDialog
 				.setOnCancelListener(new QuakeListCancelListener(this));
 
 		// A finishing host activity gets no dialog and loading stays false. If show throws, the
 		// task is cancelled.
-		if (!((Activity) activity.host).isFinishing()) {
+		if (!((Activity) listActivity.host).isFinishing()) {
 			try {
 				progressDialog.show();
 				loading = true;

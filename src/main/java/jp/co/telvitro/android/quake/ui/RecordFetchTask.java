@@ -100,14 +100,14 @@ final class RecordFetchTask extends AsyncTask {
 
 	@Override
 	protected final void onPreExecute() {
-		progressDialog = new ProgressDialog(activity);
-		progressDialog.setMessage(activity.getString(R.string.now_loading));
+		progressDialog = new ProgressDialog(recordActivity);
+		progressDialog.setMessage(recordActivity.getString(R.string.now_loading));
 		progressDialog
 				.setOnCancelListener(new RecordFetchCancelListener(this));
 
 		// A finishing activity cancels the task outright. Otherwise the dialog is shown, and a
 		// failure to show it also cancels.
-		if (activity.isFinishing()) {
+		if (recordActivity.isFinishing()) {
 			this.cancel(true);
 		} else {
 			try {

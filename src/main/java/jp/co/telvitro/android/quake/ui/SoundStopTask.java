@@ -17,15 +17,18 @@ final class SoundStopTask extends TimerTask {
 	@Override
 	public final void run() {
 		// Cuts the sound short only while it is still playing, then starts speech as the
-		// completion listener would.
-		if (WarningActivity.mediaPlayer != null && WarningActivity.mediaPlayer.isPlaying()) {
-			try {
-				// A failing stop is ignored, so the player is still reset and speech still starts.
-				WarningActivity.mediaPlayer.stop();
-			} catch (Exception ignore) {
+		// completion listener would. The lock is resetPlayer's, so the main thread can't release
+		// the player in between.
+		synchronized (WarningActivity.class) {
+			if (WarningActivity.mediaPlayer != null && WarningActivity.mediaPlayer.isPlaying()) {
+				try {
+					// A failing stop is ignored, so the player is still reset and speech still starts.
+					WarningActivity.mediaPlayer.stop();
+				} catch (Exception ignore) {
+				}
+				WarningActivity.resetPlayer();
+				activity.initTts();
 			}
-			WarningActivity.resetPlayer();
-			activity.initTts();
 		}
 	}
 }

@@ -73,7 +73,7 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 					mediaPlayer.stop();
 				}
 			}catch(Exception e){};
-			mediaPlayer = null;
+			resetPlayer();
 		}
 
 		if(audioManager != null) {
@@ -98,7 +98,7 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 	/**
 	 * 停止した再生を解放する
 	 */
-	static void resetPlayer() {
+	static synchronized void resetPlayer() {
 		if(mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
@@ -232,11 +232,12 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 				if(push_sound.equals("content://settings/system/ringtone")) {
 					AssetFileDescriptor afd = getAssets().openFd("alarm1.ogg");
 					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 				}else{
 					mediaPlayer.setDataSource(this, uri);
 				}
 			} catch(Exception e) {
-				mediaPlayer = null;
+				resetPlayer();
 			}
 			int ringerMode = audioManager.getRingerMode();
 			boolean disable_silent = prefs.getBoolean("push_disable_silent", true);
@@ -277,7 +278,10 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 				try {
 					mediaPlayer.prepare();
 					mediaPlayer.start();
-				}catch(Exception e) {}
+				}catch(Exception e) {
+					// no sound can play: speak the message instead, as when it ends
+					initTts();
+				}
 			}
 		} else {
 			// no sound selected: speak the message instead, if enabled
@@ -374,7 +378,7 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 						mediaPlayer.stop();
 					}
 				}catch(Exception e){};
-				mediaPlayer = null;
+				resetPlayer();
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package jp.co.telvitro.android.quake.push;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import jp.co.telvitro.android.quake.QuakeTestRunner;
@@ -31,6 +34,7 @@ import stubs.AuthServer;
 import stubs.PushServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -138,6 +142,38 @@ public class PushServiceTest {
         waitFor(() -> push.received.contains("PING"));
         assertTrue(push.received.contains("PING"));
         assertTrue(service.isConnected());
+    }
+
+    @Test
+    public void notifyPayloadKeepsCharactersSplitAcrossReads() throws Exception {
+        start();
+        // "NOTIFY EEWINFO 1008\r\n" is 21 bytes, so the three bytes of the first kanji straddle the 1024-byte read
+        String payload = "http://info.example/" + "a".repeat(981) + "\u5730\u9707.html";
+        assertEquals(1, push.publish("EEWINFO", payload));
+        waitFor(() -> shadowOf(notifications()).getNotification(10) != null);
+        Notification notice = shadowOf(notifications()).getNotification(10);
+        assertEquals(payload, shadowOf(notice.contentIntent).getSavedIntent().getDataString());
+    }
+
+    @Test
+    public void wifiLockUpdateKeepsTheLockWhileTheSettingAsks() throws Exception {
+        PushNotificationService service = start();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Field field = PushNotificationService.class.getDeclaredField("wifiLock");
+        field.setAccessible(true);
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) field.get(service);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push_wifi_lock", true).commit();
+        Intent update = new Intent("jp.co.telvitro.android.quake.action.UPDATE_WIFILOCK");
+        controller.withIntent(update).startCommand(0, 2);
+        assertTrue(lock.isHeld());
+        // the advanced settings send the update again each time they close
+        controller.withIntent(update).startCommand(0, 3);
+        assertTrue(lock.isHeld());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push_wifi_lock", false).commit();
+        controller.withIntent(update).startCommand(0, 4);
+        assertFalse(lock.isHeld());
     }
 
     private static boolean isReconnect(ShadowAlarmManager.ScheduledAlarm alarm) {

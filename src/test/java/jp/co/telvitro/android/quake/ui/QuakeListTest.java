@@ -23,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -164,6 +168,32 @@ public class QuakeListTest {
         assertEquals("1", ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
         assertEquals(app.getString(R.string.record_last),
                 ((TextView) ((TableRow) table.getChildAt(1)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void loadsLeftByAClosedScreenFinishOnItsSuccessor() throws Exception {
+        // the fetches wait until the test lets them run
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<MainMapViewActivity> first = Robolectric.buildActivity(MainMapViewActivity.class).setup();
+        first.get().finish();
+        first.pause().stop().destroy();
+        MainMapViewActivity main = Robolectric.buildActivity(MainMapViewActivity.class).setup().get();
+        boolean loadingShown = ShadowDialog.getLatestDialog().isShowing();
+        background.runAll();
+        waitFor(() -> ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
+
+        Intent intent = new Intent(app, QuakeRecordActivity.class).putExtra("quake",
+                (Quake) ((ListView) main.findViewById(android.R.id.list)).getAdapter().getItem(0));
+        ActivityController<QuakeRecordActivity> closed = Robolectric.buildActivity(QuakeRecordActivity.class, intent).setup();
+        closed.get().finish();
+        closed.pause().stop().destroy();
+        QuakeRecordActivity records = Robolectric.buildActivity(QuakeRecordActivity.class, intent).setup().get();
+        background.runAll();
+        TableLayout table = records.findViewById(R.id.recordRow);
+        waitFor(() -> table.getChildCount() > 0);
+        assertEquals(2, table.getChildCount());
+        assertTrue(loadingShown);
     }
 
     @Test

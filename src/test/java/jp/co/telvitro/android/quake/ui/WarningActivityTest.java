@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -89,10 +90,12 @@ public class WarningActivityTest {
         assertTrue(lock.isHeld());
         assertEquals("1", prefs.getString("push_current_eq_id", ""));
 
+        MediaPlayer player = WarningActivity.mediaPlayer;
         warning.findViewById(R.id.ok).performClick();
         assertTrue(warning.isFinishing());
         controller.pause().stop();
         assertNull(WarningActivity.mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertFalse(lock.isHeld());
         assertEquals("1", prefs.getString("push_last_eq_id", ""));
@@ -151,12 +154,14 @@ public class WarningActivityTest {
     public void updateOutOfConditionStopsTheAlarm() throws Exception {
         prefs.edit().putBoolean("push_stop_when_out_condition", true).commit();
         ActivityController<WarningActivity> controller = open(quake("00", "7"), 0);
-        assertNotNull(WarningActivity.mediaPlayer);
+        MediaPlayer player = WarningActivity.mediaPlayer;
+        assertNotNull(player);
         Quake weak = new Quake();
         weak.parse2("ND7 261215093012 03 00 287 383 1421 040 30 01");
         controller.newIntent(new Intent(app, WarningActivity.class).putExtra("quake", weak));
         assertEquals("M3.0", text(controller.get(), R.id.warning_magnitude_message));
         assertEquals("Earthquake Early Warning (Report #3)", controller.get().getTitle().toString());
         assertNull(WarningActivity.mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
