@@ -141,8 +141,8 @@ final class QuakeListLoadTask extends AsyncTask {
 	 */
 	private ArrayList fetchQuakes(String... urls) {
 		ArrayList result = null;
+		HttpClient http = new DefaultHttpClient();
 		try {
-			HttpClient http = new DefaultHttpClient();
 			http.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
 					AppEnvironment.getUserAgent((Activity) activity.host));
 
@@ -153,6 +153,8 @@ final class QuakeListLoadTask extends AsyncTask {
 			result = parseQuakes(in);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			http.getConnectionManager().shutdown();
 		}
 		return result;
 	}

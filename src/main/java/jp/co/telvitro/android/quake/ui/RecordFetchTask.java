@@ -66,6 +66,8 @@ final class RecordFetchTask extends AsyncTask {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			http.getConnectionManager().shutdown();
 		}
 
 		return result;
