@@ -120,7 +120,7 @@ public class PushServiceTest {
         auth = AuthServer.start(push, "push.feed.example");
         controller = Robolectric.buildService(PushNotificationService.class,
                 new Intent("jp.co.telvitro.android.quake.service.START")).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(notifications()).getNotification(3) != null);
+        waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
         assertNotNull(shadowOf(notifications()).getNotification(3));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
