@@ -32,7 +32,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 			Quake q = new Quake();
 			try {
-				q.parse2(payload);
+				q.parseLine(payload);
 			} catch (Exception e) {
 				return;
 			}

@@ -151,7 +151,7 @@ public class PrefsActivity extends PreferenceActivity {
 	            // Builds a sample quake from a fixed record to preview the warning screen.
 	            Quake quake = new Quake();
 	            try {
-                    quake.parse2(
+                    quake.parseLine(
                     		"00000000000000 110319201738 01 99 300 368 1406 010 33 02"
                     );
 	            } catch(Exception e) {

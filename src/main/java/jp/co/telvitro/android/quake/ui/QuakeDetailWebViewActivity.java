@@ -66,12 +66,12 @@ public class QuakeDetailWebViewActivity extends Activity {
 
         TextView depth = (TextView) findViewById(R.id.depth);
         // Unknown depth is "///" (three slashes), while magnitude and shindo use "//" (two).
-        if (quake.getIntensity().equals("///")) {
+        if (quake.getDepth().equals("///")) {
             // 情報不明
             depth.setText(R.string.unknown);
         } else {
             // e.g. a depth of 10 is shown as "10km".
-            depth.setText(quake.getIntensityLevel() + "km");
+            depth.setText(quake.getDepthValue() + "km");
         }
 
         TextView magnitude = (TextView) findViewById(R.id.magnitude);

@@ -70,10 +70,10 @@ public final class QuakeListController {
 
 				dateView.setText(quake.formatTime("yyyy/MM/dd HH:mm:ss"));
 				epicenterView.setText(quake.getLocationName((Activity)host));
-				if(quake.getIntensity().equals("///")) {
+				if(quake.getDepth().equals("///")) {
 					depthView.setText(R.string.unknown);
 				}else{
-					depthView.setText(quake.getIntensityLevel() + "km");
+					depthView.setText(quake.getDepthValue() + "km");
 				}
 				if(!quake.getMagnitude().equals("//"))
 					magnitudeView.setText("M" + quake.getMagnitudeValue());

@@ -96,15 +96,13 @@ final class QuakeListLoadTask extends AsyncTask {
 					quake.setTimeSeconds(Integer.parseInt(parser.nextText()));
 
 				} else if (tag.equals("training_type")) {
-					// The training_type text is stored through setDepth, and getDepth is what the
-					// end-tag check reads.
-					quake.setDepth(parser.nextText());
+					quake.setTrainingType(parser.nextText());
 
 				} else if (tag.equals("epicenter_code")) {
 					quake.setEpicenterCode(parser.nextText());
 
 				} else if (tag.equals("depth")) {
-					quake.setIntensity(parser.nextText());
+					quake.setDepth(parser.nextText());
 
 				} else if (tag.equals("magnitude")) {
 					quake.setMagnitude(parser.nextText());
@@ -125,8 +123,8 @@ final class QuakeListLoadTask extends AsyncTask {
 				if (tag.equals("quake")) {
 					// Only quakes whose training_type is "00" or "0" are published. All others are
 					// dropped.
-					if (quake.getDepth().equals("00")
-							|| quake.getDepth().equals("0")) {
+					if (quake.getTrainingType().equals("00")
+							|| quake.getTrainingType().equals("0")) {
 						publishProgress(new Quake[] { quake });
 					}
 				}

@@ -132,10 +132,10 @@ public class QuakeRecordActivity extends Activity {
             row.addView(locationView);
 
             TextView depthView = createCell();
-            if (quake.getIntensity().equals("///")) {
+            if (quake.getDepth().equals("///")) {
                 depthView.setText(R.string.unknown);
             } else {
-                depthView.setText(quake.getIntensity() + "km");
+                depthView.setText(quake.getDepth() + "km");
             }
             row.addView(depthView);
 

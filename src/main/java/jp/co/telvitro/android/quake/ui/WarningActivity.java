@@ -202,14 +202,14 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 		text.setTextSize(fontSize);
 
 		text = (TextView)findViewById(R.id.warning_depth_message);
-		text.setText(String.valueOf(quake.getIntensityLevel()) + "km");
+		text.setText(String.valueOf(quake.getDepthValue()) + "km");
 		text.setTextSize(fontSize);
 
-		if(quake.getDepth().equals("00")) {
+		if(quake.getTrainingType().equals("00")) {
 			setTitle(getString(R.string.earthquake_warning) + " (" + String.format(getString(R.string.announce_no), quake.getAnnounceNo()) + ")");
-		}else if(quake.getDepth().equals("01")) {
+		}else if(quake.getTrainingType().equals("01")) {
 			setTitle(getString(R.string.earthquake_warning) + " (" + getString(R.string.announce_training) + ")");
-		}else if(quake.getDepth().equals("99")) {
+		}else if(quake.getTrainingType().equals("99")) {
 			setTitle(getString(R.string.earthquake_warning) + " (" + getString(R.string.announce_test) + ")");
 		}
 
@@ -353,13 +353,13 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 		text.setText(quake.getLocationName(this));
 
 		text = (TextView)findViewById(R.id.warning_depth_message);
-		text.setText(String.valueOf(quake.getIntensityLevel()) + "km");
+		text.setText(String.valueOf(quake.getDepthValue()) + "km");
 
-		if(quake.getDepth().equals("00")) {
+		if(quake.getTrainingType().equals("00")) {
 			setTitle(getString(R.string.earthquake_warning) + " (" + String.format(getString(R.string.announce_no), quake.getAnnounceNo()) + ")");
-		}else if(quake.getDepth().equals("01")) {
+		}else if(quake.getTrainingType().equals("01")) {
 			setTitle(getString(R.string.earthquake_warning) + " (" + getString(R.string.announce_training) + ")");
-		}else if(quake.getDepth().equals("99")) {
+		}else if(quake.getTrainingType().equals("99")) {
 			setTitle(getString(R.string.earthquake_warning) + " (" + getString(R.string.announce_test) + ")");
 		}
 

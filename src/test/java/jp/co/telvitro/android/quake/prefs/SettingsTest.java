@@ -72,7 +72,7 @@ public class SettingsTest {
 
         Intent test = click(screen, "push_test");
         assertEquals(WarningActivity.class.getName(), test.getComponent().getClassName());
-        assertEquals("99", ((Quake) test.getParcelableExtra("quake")).getDepth());
+        assertEquals("99", ((Quake) test.getParcelableExtra("quake")).getTrainingType());
 
         assertEquals(PrefsNotificationActivity.class.getName(), click(screen, "push_notification").getComponent().getClassName());
         assertEquals(PrefsConditionActivity.class.getName(), click(screen, "push_condition").getComponent().getClassName());

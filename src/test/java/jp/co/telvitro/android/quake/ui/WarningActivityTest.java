@@ -55,7 +55,7 @@ public class WarningActivityTest {
 
     static Quake quake(String type, String id) throws Exception {
         Quake quake = new Quake();
-        quake.parse2("ND" + id + " 261215093012 02 " + type + " 287 383 1421 040 65 5+");
+        quake.parseLine("ND" + id + " 261215093012 02 " + type + " 287 383 1421 040 65 5+");
         return quake;
     }
 
@@ -157,7 +157,7 @@ public class WarningActivityTest {
         MediaPlayer player = WarningActivity.mediaPlayer;
         assertNotNull(player);
         Quake weak = new Quake();
-        weak.parse2("ND7 261215093012 03 00 287 383 1421 040 30 01");
+        weak.parseLine("ND7 261215093012 03 00 287 383 1421 040 30 01");
         controller.newIntent(new Intent(app, WarningActivity.class).putExtra("quake", weak));
         assertEquals("M3.0", text(controller.get(), R.id.warning_magnitude_message));
         assertEquals("Earthquake Early Warning (Report #3)", controller.get().getTitle().toString());

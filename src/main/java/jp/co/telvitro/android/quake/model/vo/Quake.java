@@ -29,13 +29,13 @@ public class Quake implements Parcelable {
     private long timeMillis;
     private int announceNo                    = 0;
     private int announceOrder                 = 0;
-    private String depth                      = "//";
+    private String trainingType               = "//";
     private String epicenterCode              = "///";
     private double latitude;
     private double longitude;
 
-    private String intensity                  = "///";
-    private int intensityLevel                = 0;
+    private String depth                      = "///";
+    private int depthValue                    = 0;
     private String magnitude                  = "//";
     private double magnitudeValue             = 0d;
     private String seismicScale                = "//";
@@ -45,8 +45,8 @@ public class Quake implements Parcelable {
         return quakeId;
     }
 
-    public String getDepth() {
-        return depth;
+    public String getTrainingType() {
+        return trainingType;
     }
 
     public double getLatitude() {
@@ -57,12 +57,12 @@ public class Quake implements Parcelable {
         return longitude;
     }
 
-    public String getIntensity() {
-        return intensity;
+    public String getDepth() {
+        return depth;
     }
 
-    public int getIntensityLevel() {
-        return intensityLevel;
+    public int getDepthValue() {
+        return depthValue;
     }
     
     public String getMagnitude() {
@@ -118,8 +118,8 @@ public class Quake implements Parcelable {
         this.announceNo = announceNo;
     }
     
-    public void setDepth(String depth) {
-        this.depth = depth;
+    public void setTrainingType(String trainingType) {
+        this.trainingType = trainingType;
     }
 
     public void setLatitude(double latitude) {
@@ -134,10 +134,10 @@ public class Quake implements Parcelable {
      * Any value other than "///" must be an integer string, or parseInt throws
      * NumberFormatException.
      */
-    public void setIntensity(String intensity) {
-        this.intensity = intensity;
-        if (!intensity.equals("///")) {
-            this.intensityLevel = Integer.parseInt(intensity);
+    public void setDepth(String depth) {
+        this.depth = depth;
+        if (!depth.equals("///")) {
+            this.depthValue = Integer.parseInt(depth);
         }
     }
     
@@ -199,18 +199,18 @@ public class Quake implements Parcelable {
     }
     
     /**
-     * Picks one of four templates depending on whether intensity and magnitude are present, then
+     * Picks one of four templates depending on whether depth and magnitude are present, then
      * appends the seismic scale text.
      */
     public String buildMessage(Context context) {
         StringBuffer sb = new StringBuffer();
         String locationName = getLocationName(context);
         String magnitude = String.valueOf(this.magnitudeValue);
-        if (!"///".equals(intensity)) {
+        if (!"///".equals(depth)) {
             if (!"//".equals(this.magnitude)) {
-                sb.append(String.format(context.getString(R.string.quake_message_01, locationName, intensityLevel, magnitude)));
+                sb.append(String.format(context.getString(R.string.quake_message_01, locationName, depthValue, magnitude)));
             } else {
-                sb.append(String.format(context.getString(R.string.quake_message_02, locationName, intensityLevel)));
+                sb.append(String.format(context.getString(R.string.quake_message_02, locationName, depthValue)));
             }
         } else {
             if (!"//".equals(this.magnitude)) {
@@ -242,29 +242,21 @@ public class Quake implements Parcelable {
      * Read order must match writeToParcel. announceOrder and announceTimeMillis are not parcelled,
      * so an unparcelled copy has them at 0.
      */
-    private Quake(Parcel in) {
+    Quake(Parcel in) {
         this.quakeId        = in.readString();
         this.timeMillis      = in.readLong();
         this.announceNo     = in.readInt();
-        this.depth           = in.readString();
+        this.trainingType    = in.readString();
         this.epicenterCode  = in.readString();
         this.latitude       = in.readDouble();
         this.longitude      = in.readDouble();
-        this.intensity       =in.readString();
-        this.intensityLevel = in.readInt();
+        this.depth           =in.readString();
+        this.depthValue     = in.readInt();
         this.magnitude       =in.readString();
         this.magnitudeValue = in.readDouble();
         this.seismicScale    =in.readString();
     }
 
-    /**
-     * Package-private entry point for QuakeCreator, since Quake(Parcel) is private. The byte is
-     * ignored.
-     */
-    Quake(Parcel in, byte unused) {
-        this(in);
-    }
-    
     public Quake() {
     }
 
@@ -283,7 +275,7 @@ public class Quake implements Parcelable {
             this.epicenterCode  = json.getString("epicenter_code");
             this.latitude       = json.getDouble("epicenter_lat");
             this.longitude      = json.getDouble("epicenter_lng");
-            setIntensity(json.getString("depth"));
+            setDepth(json.getString("depth"));
             setMagnitude(json.getString("magnitude"));
             this.seismicScale    = json.getString("seismic_scale");
         } catch (JSONException e) {
@@ -292,12 +284,12 @@ public class Quake implements Parcelable {
     }
     
     /**
-     * Expects at least ten space-separated tokens: id, time, announce number, depth, epicenter
-     * code, lat, lng, intensity, magnitude and seismic scale. Any failure becomes "Parse Error",
-     * including a missing token or a first token shorter than two characters.
+     * Expects at least ten space-separated tokens: id, time, announce number, training type,
+     * epicenter code, lat, lng, depth, magnitude and seismic scale. Any failure becomes "Parse
+     * Error", including a missing token or a first token shorter than two characters.
      */
-    public void parse2(String line2) throws Exception {
-        String tokens[]            = line2.split(" ");
+    public void parseLine(String line) throws Exception {
+        String tokens[]            = line.split(" ");
         try {
             // A leading "ND" is dropped from the id.
             if (tokens[0].substring(0, 2).equals("ND")) {
@@ -305,22 +297,21 @@ public class Quake implements Parcelable {
             } else {
                 this.quakeId         = tokens[0];
             }
-            String t1            = tokens[1];
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 // The time is in yyMMddHHmmss form, and "20" is prefixed to make a four-digit
                 // year. A bad time is only logged, and timeMillis stays as it was.
-                this.timeMillis = sdf.parse("20" + t1).getTime();
+                this.timeMillis = sdf.parse("20" + tokens[1]).getTime();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             this.announceNo     = Integer.parseInt(tokens[2]);
-            setDepth(tokens[3]);
+            setTrainingType(tokens[3]);
             this.epicenterCode  = tokens[4];
             // Coordinates come in tenths of a degree, so "355" gives 35.5.
             this.latitude       = Integer.parseInt(tokens[5]) / 10d;
             this.longitude      = Integer.parseInt(tokens[6]) / 10d;
-            setIntensity(tokens[7]);
+            setDepth(tokens[7]);
             setMagnitude(tokens[8]);
             this.seismicScale    = tokens[9];
         } catch (Exception e) {
@@ -332,17 +323,17 @@ public class Quake implements Parcelable {
      * 条件と合致するか判定し、合致した条件のIDを返します
      */
     public int findMatchingCondition(Context context, Location lastLocation)  {
-        // Returns -1 when depth is not "00" or nothing matched. Returns 0 when there are no
-        // condition rows. Otherwise returns the _id of the first matching enabled row in cursor
+        // Returns -1 when trainingType is not "00" or nothing matched. Returns 0 when there are
+        // no condition rows. Otherwise returns the _id of the first matching enabled row in cursor
         // order.
-        int mConditionId = -1;
+        int conditionId = -1;
         // "00" の場合のみ条件を判定する
-        if (this.depth.equals("00")) {
+        if (this.trainingType.equals("00")) {
             ConditionRepository conditionStore = new ConditionRepository(context);
             Cursor cursor = conditionStore.getAllConditions();
             Log.d("TwipleQuake", "ConditionCount=" + cursor.getCount());
             if (cursor.getCount() <= 0) {
-                mConditionId = 0;
+                conditionId = 0;
                 cursor.close();
                 conditionStore.close();
             } else {
@@ -395,7 +386,7 @@ public class Quake implements Parcelable {
                         } catch (Exception e) {
                             
                         }
-                        Boolean anyValidLocation = false;
+                        boolean anyValidLocation = false;
                         // The last known location is tried first. If it is null, the set
                         // coordinates are used instead.
                         if (condition.useLastKnownLocation) {
@@ -426,11 +417,11 @@ public class Quake implements Parcelable {
                         }
                         
                         // The cursor and repository are closed on every path out of this branch.
-                        mConditionId = condition.conditionId;
+                        conditionId = condition.conditionId;
                         cursor.close();
                         conditionStore.close();
                         Log.d("TwipleQuake", "match condition Name=" + condition.label);
-                        return mConditionId;
+                        return conditionId;
                     } while (false);
                     cursor.moveToNext();
                 }
@@ -439,7 +430,7 @@ public class Quake implements Parcelable {
                 conditionStore.close();
             }
         }
-        return mConditionId;
+        return conditionId;
     }
     
     @Override
@@ -455,12 +446,12 @@ public class Quake implements Parcelable {
         out.writeString(this.quakeId);
         out.writeLong(this.timeMillis);
         out.writeInt(this.announceNo);
-        out.writeString(this.depth);
+        out.writeString(this.trainingType);
         out.writeString(this.epicenterCode);
         out.writeDouble(this.latitude);
         out.writeDouble(this.longitude);
-        out.writeString(this.intensity);
-        out.writeInt(this.intensityLevel);
+        out.writeString(this.depth);
+        out.writeInt(this.depthValue);
         out.writeString(this.magnitude);
         out.writeDouble(this.magnitudeValue);
         out.writeString(this.seismicScale);

@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Uses Quake's package-private constructor because Quake(Parcel) is private.
+ * Rebuilds Quake objects from a parcel and allocates typed Quake arrays.
  */
 final class QuakeCreator implements Parcelable.Creator {
     @Override
     public Object createFromParcel(Parcel in) {
-        return new Quake(in, (byte) 0);
+        return new Quake(in);
     }
 
     @Override
