@@ -20,7 +20,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
     
     @Override
     public final void onReceive(Context context, Intent intent) {
-        NetworkInfo networkinfo = ((NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
+        NetworkInfo networkinfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         // A missing network extra counts as disconnected.
         boolean connected = (networkinfo != null && networkinfo.isConnected());
         Log.d("PushNotificationService", "Connectivity changed. Connectivity=" + connected);

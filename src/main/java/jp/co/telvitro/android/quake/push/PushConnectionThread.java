@@ -111,7 +111,7 @@ final class PushConnectionThread extends Thread {
                 case 1:
                     // NOTIFY のデータ部
                     if (buffer.length() >= expectedLength) {
-                        PushNotificationService.deliverMessage(service, topic, buffer.substring(0, expectedLength));
+                        service.broadcastPushReceived(topic, buffer.substring(0, expectedLength));
                         buffer = new StringBuffer(buffer.substring(expectedLength));
                         expectedLength = 0;
                         // Any data after the payload is parsed as lines on the next pass.
@@ -156,8 +156,8 @@ final class PushConnectionThread extends Thread {
                 if (ip.startsWith("10.") || ip.startsWith("192.168.")) return true;
                 if (ip.startsWith("172.")) {
                     try {
-                        int n2 = Integer.parseInt(ip.substring(4, ip.indexOf(".", 4)));
-                        if (n2 > 15 && n2 < 32) return true;
+                        int octet = Integer.parseInt(ip.substring(4, ip.indexOf(".", 4)));
+                        if (octet > 15 && octet < 32) return true;
                     } catch (Exception e) {}
                 }
                 return false;
@@ -280,16 +280,15 @@ final class PushConnectionThread extends Thread {
         
         // TCPコネクションの確立
         try {
-            final Socket _socket = this.socket;
             // The connect timeout is 20 seconds.
-            _socket.connect(new InetSocketAddress(host, port), 20000);
-            Log.d("PushNotificationService", "Connection established to push://" + _socket.getInetAddress() + ":" + port + "/");
+            socket.connect(new InetSocketAddress(host, port), 20000);
+            Log.d("PushNotificationService", "Connection established to push://" + socket.getInetAddress() + ":" + port + "/");
             // Keepalive starts only after the connection exists, and the finally block always
             // cancels it.
             service.scheduleKeepalive();
             // The reader keeps the bytes of a character split between reads until the rest arrives.
-            final InputStreamReader in = new InputStreamReader(_socket.getInputStream());
-            final OutputStream out = _socket.getOutputStream();
+            final InputStreamReader in = new InputStreamReader(socket.getInputStream());
+            final OutputStream out = socket.getOutputStream();
             
             if (AppEnvironment.isFletsApp(service)) {
                 // The first line is the AUTH or VER handshake, followed by one SUB per topic.
@@ -326,8 +325,9 @@ final class PushConnectionThread extends Thread {
                 try {
                     socket.close();
                 } catch (IOException e) {}
+                // The next RECONNECT then starts a new thread.
                 synchronized (service) {
-                    PushNotificationService.resetConnection(service);
+                    service.connection = null;
                 }
                 
                 // Without a network no retry is scheduled. ConnectivityReceiver reconnects when

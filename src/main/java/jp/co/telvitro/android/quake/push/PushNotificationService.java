@@ -274,20 +274,6 @@ public class PushNotificationService extends Service {
 		return (connection != null) ? connection.getServer() : "";
 	}
 
-	/**
-	 * 受信したメッセージを配信する
-	 */
-	static void deliverMessage(PushNotificationService service, String topic, String payload) {
-		service.broadcastPushReceived(topic, payload);
-	}
-
-	/**
-	 * 終了した接続スレッドを手放す。The next RECONNECT then starts a new one.
-	 */
-	static void resetConnection(PushNotificationService service) {
-		service.connection = null;
-	}
-
 	public final NetworkInfo getWifiStatus() {
 		return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	}
