@@ -36,15 +36,15 @@ final class ConditionCursorAdapter extends ResourceCursorAdapter {
 	public final void bindView(View view, Context context, Cursor cursor) {
 		
 		// カーソルから条件を読み込む
-		Condition o = new Condition();
+		Condition condition = new Condition();
 		// A fresh Condition is filled from the cursor's current row for each bound view.
-		o.loadFromCursor(cursor);		
+		condition.loadFromCursor(cursor);		
 		
 		// SET THE STATUS
 		LinearLayout statusList = (LinearLayout) view.findViewById(R.id.status);
 
 		// SET BACKGROUND COLORS
-		if (o.enabled) {
+		if (condition.enabled) {
 			statusList.setBackgroundColor(0xff80df00); // active
 		} else {
 			statusList.setBackgroundColor(0xff595959); // not active
@@ -52,7 +52,7 @@ final class ConditionCursorAdapter extends ResourceCursorAdapter {
 
 		// SET THE NAME
 		TextView name = (TextView) view.findViewById(R.id.name);
-		name.setText(o.label);
+		name.setText(condition.label);
 		
 	}
 	

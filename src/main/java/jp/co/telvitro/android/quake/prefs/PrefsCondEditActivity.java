@@ -158,8 +158,8 @@ public class PrefsCondEditActivity extends PreferenceActivity
         } else if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 // A missing distance extra becomes 0, which is shown as disabled.
-                int newm = data.getIntExtra("distance", 0);
-                condition.maxDistance = String.valueOf(newm);
+                int distance = data.getIntExtra("distance", 0);
+                condition.maxDistance = String.valueOf(distance);
                 updateSummaries();
             }
         }

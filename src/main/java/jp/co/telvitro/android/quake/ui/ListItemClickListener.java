@@ -5,8 +5,8 @@ import android.widget.AdapterView;
 
 final class ListItemClickListener implements AdapterView.OnItemClickListener {
 	final QuakeListController owner; // controller that shows the clicked item
-	ListItemClickListener(QuakeListController me) {
-		owner = me;
+	ListItemClickListener(QuakeListController controller) {
+		owner = controller;
 	}
 
 	@Override

@@ -29,11 +29,11 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 final class QuakeListLoadTask extends AsyncTask {
 
-	/** Activity for UI */
-	final QuakeListController activity;
+	/** Controller whose activity gives the user agent */
+	final QuakeListController controller;
 
-	/** List Activity */
-	private QuakeListController listActivity;
+	/** Controller that shows the list */
+	private QuakeListController listController;
 
 	/** Array to hold list items */
 	private ArrayList quakes;
@@ -47,17 +47,17 @@ final class QuakeListLoadTask extends AsyncTask {
 	/**
 	 * Constructor
 	 * 
-	 * @param activity
-	 *            The activity currently being used
-	 * @param listActivity
-	 *            ListActivity
+	 * @param controller
+	 *            The controller currently being used
+	 * @param listController
+	 *            Controller that shows the list
 	 * @param quakes
 	 *            Reference to the data array
 	 */
-	public QuakeListLoadTask(final QuakeListController activity,
-			final QuakeListController listActivity, final ArrayList quakes) {
-		this.activity = activity;
-		this.listActivity = listActivity;
+	public QuakeListLoadTask(final QuakeListController controller,
+			final QuakeListController listController, final ArrayList quakes) {
+		this.controller = controller;
+		this.listController = listController;
 		this.quakes = quakes;
 	}
 
@@ -142,7 +142,7 @@ final class QuakeListLoadTask extends AsyncTask {
 		HttpClient http = new DefaultHttpClient();
 		try {
 			http.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
-					AppEnvironment.getUserAgent((Activity) activity.host));
+					AppEnvironment.getUserAgent((Activity) controller.host));
 
 			HttpGet request = new HttpGet(urls[0]);
 			HttpResponse response = http.execute(request);
@@ -158,16 +158,16 @@ final class QuakeListLoadTask extends AsyncTask {
 	}
 
 	/**
-	 * Set the ListActivity. Also displays the progress dialog for background
+	 * Set the list controller. Also displays the progress dialog for background
 	 * processing.
 	 * 
-	 * @param listActivity
-	 *            ListActivity
+	 * @param listController
+	 *            Controller that shows the list
 	 */
-	public final void restart(QuakeListController listActivity) {
+	public final void restart(QuakeListController listController) {
 		// Binds the task to a new controller and shows a fresh progress dialog while the
 		// background work keeps running.
-		this.listActivity = listActivity;
+		this.listController = listController;
 		onPreExecute();
 	}
 
@@ -189,15 +189,15 @@ final class QuakeListLoadTask extends AsyncTask {
 
 	@Override
 	protected final void onPreExecute() {
-		progressDialog = new ProgressDialog((Activity) listActivity.host);
-		progressDialog.setMessage(((Activity) listActivity.host).getString(
+		progressDialog = new ProgressDialog((Activity) listController.host);
+		progressDialog.setMessage(((Activity) listController.host).getString(
 				R.string.now_loading));
 		progressDialog
 				.setOnCancelListener(new QuakeListCancelListener(this));
 
 		// A finishing host activity gets no dialog and loading stays false. If show throws, the
 		// task is cancelled.
-		if (!((Activity) listActivity.host).isFinishing()) {
+		if (!((Activity) listController.host).isFinishing()) {
 			try {
 				progressDialog.show();
 				loading = true;
@@ -213,20 +213,20 @@ final class QuakeListLoadTask extends AsyncTask {
 		ArrayList array = (ArrayList) result;
 		progressDialog.dismiss();
 		loading = false;
-		TextView errorView = (TextView) ((Activity) listActivity.host)
+		TextView errorView = (TextView) ((Activity) listController.host)
 				.findViewById(android.R.id.empty);
 		// A null result from a failed fetch, or an empty list, shows the error text in the empty
 		// view.
 		if (array == null || array.size() == 0) {
 			errorView.setVisibility(View.VISIBLE);
-			errorView.setText(((Activity) listActivity.host).getString(
+			errorView.setText(((Activity) listController.host).getString(
 					R.string.list_error));
 		} else {
 			errorView.setVisibility(View.GONE);
 
 			// In the dual-pane layout the first entry's details are shown at once.
-			if (listActivity.dualPane) {
-				listActivity.showItem(0);
+			if (listController.dualPane) {
+				listController.showItem(0);
 			}
 		}
 	}
@@ -237,6 +237,6 @@ final class QuakeListLoadTask extends AsyncTask {
 		// Each quake goes to both the shared static list and the adapter, keeping the two in the
 		// same order.
 		QuakeListController.quakes.add(quakes[0]);
-		listActivity.adapter.add(quakes[0]);
+		listController.adapter.add(quakes[0]);
 	}
 }

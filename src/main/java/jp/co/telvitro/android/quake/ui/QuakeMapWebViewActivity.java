@@ -109,8 +109,8 @@ public class QuakeMapWebViewActivity extends Activity {
         boolean ret = true;
         switch (item.getItemId()) {
         case 2:
-            Intent k = new Intent(this, PrefsActivity.class);
-            this.startActivity(k);
+            Intent intent = new Intent(this, PrefsActivity.class);
+            this.startActivity(intent);
             break;
         default:
             ret = super.onOptionsItemSelected(item);

@@ -180,11 +180,11 @@ public class QuakeRecordActivity extends Activity {
         switch (item.getItemId()) {
         // Item id 7 must match the id added in onCreateOptionsMenu.
         case 7:
-            Intent k = new Intent(this, PrefsActivity.class);
+            Intent intent = new Intent(this, PrefsActivity.class);
             // Any failure to start the preferences screen is swallowed, and the item is still
             // reported as handled.
             try {
-                this.startActivity(k);
+                this.startActivity(intent);
             } catch (Exception e) {
                 // Do nothing
             }

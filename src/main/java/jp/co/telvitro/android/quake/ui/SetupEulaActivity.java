@@ -68,10 +68,10 @@ public class SetupEulaActivity extends Activity implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setup_eula);
-        Button disagree = (Button) findViewById(R.id.agree);
-        disagree.setOnClickListener(this);
-        disagree = (Button) findViewById(R.id.disagree);
-        disagree.setOnClickListener(this);
+        Button button = (Button) findViewById(R.id.agree);
+        button.setOnClickListener(this);
+        button = (Button) findViewById(R.id.disagree);
+        button.setOnClickListener(this);
 
         TextView text = (TextView) findViewById(R.id.text);
         AssetManager as = getResources().getAssets();

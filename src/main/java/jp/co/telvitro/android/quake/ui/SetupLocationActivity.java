@@ -101,11 +101,11 @@ public class SetupLocationActivity extends Activity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setup_location);
 
-        Button disagree = (Button) findViewById(R.id.setup_location_button);
-        disagree.setOnClickListener(this);
+        Button button = (Button) findViewById(R.id.setup_location_button);
+        button.setOnClickListener(this);
 
-        disagree = (Button) findViewById(R.id.skip_button);
-        disagree.setOnClickListener(this);
+        button = (Button) findViewById(R.id.skip_button);
+        button.setOnClickListener(this);
 
         finishButton = (Button) findViewById(R.id.finish_button);
         finishButton.setOnClickListener(this);

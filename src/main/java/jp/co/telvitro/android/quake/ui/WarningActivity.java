@@ -39,7 +39,7 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 	private Timer sleepTimer;
 	Quake quake;
 	private SharedPreferences prefs;
-	private static Vibrator vibrator2;
+	private static Vibrator vibrator;
 	private KeyguardManager.KeyguardLock keyguardLock;
 	PowerManager.WakeLock wakeLock;
 	static MediaPlayer mediaPlayer;
@@ -61,9 +61,9 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 			keyguardLock = null;
 		}
 
-		if(vibrator2 != null) {
-			vibrator2.cancel();
-			vibrator2 = null;
+		if(vibrator != null) {
+			vibrator.cancel();
+			vibrator = null;
 		}
 
 		if(mediaPlayer != null){
@@ -298,11 +298,11 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 		if(! vibrate.equals("0")) {
 			try {
 				int duration = Integer.parseInt(vibrate) * 1000;
-				if(vibrator2 == null) {
-					vibrator2 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+				if(vibrator == null) {
+					vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 				}
-				if(vibrator2 != null) {
-					vibrator2.vibrate(duration);
+				if(vibrator != null) {
+					vibrator.vibrate(duration);
 				}
 			}catch(Exception e) {}
 		}
@@ -366,9 +366,9 @@ public class WarningActivity extends Activity implements TextToSpeech.OnInitList
 		if(prefs.getBoolean("push_stop_when_out_condition", false)
 				&& quake.findMatchingCondition(this, null) < 0) {
 			Log.d("EqWarn", "out of condition");
-			if(vibrator2 != null) {
-				vibrator2.cancel();
-				vibrator2 = null;
+			if(vibrator != null) {
+				vibrator.cancel();
+				vibrator = null;
 			}
 
 			if(mediaPlayer != null){

@@ -13,31 +13,31 @@ public final class GeohashEncoder {
 	 * 入力値の小数点以下の桁数の 2 倍 (最大 12 文字) の Geohash 値を取得する.
 	 * 
 	 * @param lat 緯度
-	 * @param lot 経度
+	 * @param lng 経度
 	 * @return Geohash
 	 */
-	public static String encode(double lat, double lot) {
+	public static String encode(double lat, double lng) {
 		boolean isLon = true;
 		int hashvalue = 0;
 		int bitvalue = 0;
 		StringBuffer geohash_buf = new StringBuffer();
 		// Twice the longer count of digits after the point, capped at 12; 35.68 gives 4
 		// characters, 35.0 only 2.
-		int precision = Math.min(Math.max(String.valueOf(lat).length() - (String.valueOf(lat).indexOf(".") + 1), String.valueOf(lot).length() - (String.valueOf(lot).indexOf(".") + 1)) * 2, 12);
+		int precision = Math.min(Math.max(String.valueOf(lat).length() - (String.valueOf(lat).indexOf(".") + 1), String.valueOf(lng).length() - (String.valueOf(lng).indexOf(".") + 1)) * 2, 12);
 		Log.d("Geohash", "Precision=" + String.valueOf(precision));
 		
 		double[] latrange = { -90, 90 };
-		double[] lotrange = { -180, 180 };
+		double[] lngrange = { -180, 180 };
 		// Bits alternate starting with longitude, each halving that axis's range.
 		while (geohash_buf.length() < precision) {
 			if (isLon) {
-				double mid = (lotrange[0] + lotrange[1]) / 2;
+				double mid = (lngrange[0] + lngrange[1]) / 2;
 				// A value exactly on the midpoint goes to the lower half.
-				if (lot > mid) {
+				if (lng > mid) {
 					hashvalue = hashvalue | BIT_VALUES[bitvalue];
-					lotrange[0] = mid;
+					lngrange[0] = mid;
 				} else {
-					lotrange[1] = mid;
+					lngrange[1] = mid;
 				}
 			} else {
 				double mid = (latrange[0] + latrange[1]) / 2;

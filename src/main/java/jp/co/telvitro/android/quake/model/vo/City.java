@@ -59,25 +59,25 @@ public class City implements Parcelable {
      * ignored, so 0 acts as "no coordinate".
      */
     public void loadFromCursor(Cursor c) {
-        ContentValues c2 = new ContentValues();
-        DatabaseUtils.cursorRowToContentValues(c, c2);
-        Integer cityId = c2.getAsInteger("_id");
+        ContentValues values = new ContentValues();
+        DatabaseUtils.cursorRowToContentValues(c, values);
+        Integer cityId = values.getAsInteger("_id");
         if (cityId != null) this.cityId = cityId;
-        Integer districtId = c2.getAsInteger("district_id");
+        Integer districtId = values.getAsInteger("district_id");
         if (districtId != null) this.districtId = districtId;
-        Integer prefId = c2.getAsInteger("pref_id");
+        Integer prefId = values.getAsInteger("pref_id");
         if (prefId != null) this.prefId = prefId;
-        Integer parentId = c2.getAsInteger("parent_id");
+        Integer parentId = values.getAsInteger("parent_id");
         if (parentId != null) this.parentId = parentId;
-        String nameJa = c2.getAsString("name_ja");
+        String nameJa = values.getAsString("name_ja");
         if (nameJa != null) this.nameJa = nameJa;
-        String nameEn = c2.getAsString("name_en");
+        String nameEn = values.getAsString("name_en");
         if (nameEn != null) this.nameEn = nameEn;
-        Double latitude = c2.getAsDouble("lat");
+        Double latitude = values.getAsDouble("lat");
         if (latitude != null && latitude != 0) this.latitude = latitude;
-        Double longitude = c2.getAsDouble("lng");
+        Double longitude = values.getAsDouble("lng");
         if (longitude != null && longitude != 0) this.longitude = longitude;
-        String geohash = c2.getAsString("geohash");
+        String geohash = values.getAsString("geohash");
         if (geohash != null) this.geohash = geohash;
     }
 

@@ -136,13 +136,13 @@ public class Condition implements Parcelable {
      * reads as false, but NULL keeps the default, so enabled stays true.
      */
     public void loadFromCursor(Cursor c) {
-        ContentValues c2 = new ContentValues();
-        DatabaseUtils.cursorRowToContentValues(c, c2);
-        Integer conditionId = c2.getAsInteger("_id");
+        ContentValues values = new ContentValues();
+        DatabaseUtils.cursorRowToContentValues(c, values);
+        Integer conditionId = values.getAsInteger("_id");
         if (conditionId != null) this.conditionId = conditionId;
-        String label = c2.getAsString("name");
+        String label = values.getAsString("name");
         if (label != null) this.label = label;
-        Integer enabled = c2.getAsInteger("enable");
+        Integer enabled = values.getAsInteger("enable");
         if (enabled != null) {
             if (enabled.equals(1)) {
                 this.enabled = true;
@@ -150,17 +150,17 @@ public class Condition implements Parcelable {
                 this.enabled = false;
             }
         }
-        String magnitude = c2.getAsString("magnitude");
+        String magnitude = values.getAsString("magnitude");
         if (magnitude != null) this.magnitude = magnitude;
-        String intensity = c2.getAsString("intensity");
+        String intensity = values.getAsString("intensity");
         if (intensity != null) this.intensity = intensity;
-        String distance = c2.getAsString("distance");
+        String distance = values.getAsString("distance");
         if (distance != null) this.maxDistance = distance;
-        Double latitude = c2.getAsDouble("lat");
+        Double latitude = values.getAsDouble("lat");
         if (latitude != null) this.latitude = latitude;
-        Double longitude = c2.getAsDouble("lng");
+        Double longitude = values.getAsDouble("lng");
         if (longitude != null) this.longitude = longitude;
-        Integer lastknown = c2.getAsInteger("lastknown");
+        Integer lastknown = values.getAsInteger("lastknown");
         if (lastknown != null) {
             if (lastknown.equals(1)) {
                 this.useLastKnownLocation = true;
@@ -169,7 +169,7 @@ public class Condition implements Parcelable {
             }
         }
         
-        Integer notification_override = c2.getAsInteger("notification_override");
+        Integer notification_override = values.getAsInteger("notification_override");
         if (notification_override != null) {
             if (notification_override.equals(1)) {
                 this.notificationOverride = true;
@@ -177,16 +177,16 @@ public class Condition implements Parcelable {
                 this.notificationOverride = false;
             }
         }
-        String notification_ringtone = c2.getAsString("notification_ringtone");
+        String notification_ringtone = values.getAsString("notification_ringtone");
         if (notification_ringtone != null) this.notificationRingtone = notification_ringtone;
-        String notification_duration = c2.getAsString("notification_duration");
+        String notification_duration = values.getAsString("notification_duration");
         if (notification_duration != null) this.notificationDuration = notification_duration;
-        String notification_volume = c2.getAsString("notification_volume");
+        String notification_volume = values.getAsString("notification_volume");
         if (notification_volume != null) this.notificationVolume = notification_volume;
-        String notification_vibrate = c2.getAsString("notification_vibrate");
+        String notification_vibrate = values.getAsString("notification_vibrate");
         if (notification_vibrate != null) this.notificationVibrate = notification_vibrate;
         
-        Integer priority = c2.getAsInteger("priority");
+        Integer priority = values.getAsInteger("priority");
         if (priority != null) this.priority = priority;
     }
     
