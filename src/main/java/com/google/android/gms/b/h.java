@@ -10,7 +10,7 @@ final class h extends b
 	private final Object a = new Object();
 	private final g b = new g();
 	private Object d;
-	private Exception e_2;
+	private Exception e;
 	private boolean c;
 
 	private void d()
@@ -43,7 +43,7 @@ final class h extends b
 		{
 			d();
 			c = true;
-			this.e_2 = exception;
+			this.e = exception;
 		}
 		b.a(this);
 	}
@@ -54,7 +54,7 @@ final class h extends b
 		synchronized (a)
 		{
 			if (c)
-				return e_2 == null;
+				return e == null;
 			return false;
 		}
 	}
@@ -63,12 +63,10 @@ final class h extends b
 	@Nullable
 	public final Exception b()
 	{
-		Exception exception1;
 		synchronized (a)
 		{
-			exception1 = e_2;
+			return e;
 		}
-		return exception1;
 	}
 
 	public final boolean b(@NonNull final Exception exception)
@@ -81,7 +79,7 @@ final class h extends b
 				return false;
 			}
 			c = true;
-			this.e_2 = exception;
+			this.e = exception;
 		}
 		b.a(this);
 		return true;

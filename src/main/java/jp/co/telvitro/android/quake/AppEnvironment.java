@@ -30,7 +30,7 @@ public final class AppEnvironment {
 		if (userAgent == null) {
 			PackageManager manager = context.getPackageManager();
 			try {
-				PackageInfo info = manager.getPackageInfo( context.getPackageName(), 128 );
+				PackageInfo info = manager.getPackageInfo( context.getPackageName(), PackageManager.GET_META_DATA );
 				userAgent = info.packageName + "/" + info.versionName + " (Android/" +
 						Build.VERSION.RELEASE + "; " +
 						Build.MODEL + " Build/" + Build.ID + ")";

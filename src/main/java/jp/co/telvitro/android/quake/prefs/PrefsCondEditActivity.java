@@ -175,8 +175,8 @@ public class PrefsCondEditActivity extends PreferenceActivity
         namePref = (EditTextPreference)findPreference("condition_name");
         intensityPref = (ListPreference)findPreference("condition_intensity");
         magnitudePref = (ListPreference)findPreference("condition_magnitude");
-        distancePref = (Preference)findPreference("condition_distance");
-        locationPref = (Preference)findPreference("condition_location");
+        distancePref = findPreference("condition_distance");
+        locationPref = findPreference("condition_location");
         lastKnownPref = (CheckBoxPreference)findPreference("condition_lastknown");
         overridePref = (CheckBoxPreference)findPreference("notification_override");
         ringtonePref = (RingtonePreference)findPreference("notification_ringtone");

@@ -37,7 +37,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         // the bare number is shown.
         suffix = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
         defaultValue = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "defaultValue");
-        max = (int)attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android",
+        max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android",
         	"max", 100);
     }
 

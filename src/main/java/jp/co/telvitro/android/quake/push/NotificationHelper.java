@@ -50,7 +50,7 @@ public final class NotificationHelper {
             SpannableString contentText = new SpannableString(context.getString(R.string.service_waiting));
             
             // Samsung 端末 (API 10) では文字色を明示的に指定します
-            if (android.os.Build.MANUFACTURER.equals("samsung") && android.os.Build.VERSION.SDK_INT == 10) {
+            if (android.os.Build.MANUFACTURER.equals("samsung") && android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
                 // Each span covers the whole text. The colours are set only for this maker and API
                 // 10.
                 titleText.setSpan(new ForegroundColorSpan(Color.WHITE), 0, titleText.length(), 0);
@@ -64,7 +64,7 @@ public final class NotificationHelper {
             
             // API 20 and above use status_icon. Older versions use status_icon_on.
             int icon = R.drawable.status_icon_on;
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 icon = R.drawable.status_icon;
             }
             Notification notification = new Notification(icon, tickerText, when);

@@ -317,7 +317,7 @@ public class PushNotificationService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			CompatHelper.permitAllThreadPolicy();
 		}
 		if (!AppEnvironment.isSignatureVerified(this)) {

@@ -45,9 +45,9 @@ public class LaunchActivity extends Activity {
         } else {
             // isFletsApp builds show the attention screen in place of the EULA screen.
             if (AppEnvironment.isFletsApp(this)) {
-                intent = new Intent(this, jp.co.telvitro.android.quake.ui.SetupAttentionActivity.class);
+                intent = new Intent(this, SetupAttentionActivity.class);
             } else {
-                intent = new Intent(this, jp.co.telvitro.android.quake.ui.SetupEulaActivity.class);
+                intent = new Intent(this, SetupEulaActivity.class);
             }
         }
         startActivity(intent);

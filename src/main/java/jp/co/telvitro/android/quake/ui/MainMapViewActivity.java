@@ -79,8 +79,8 @@ public class MainMapViewActivity extends Activity implements OnMapReadyCallback,
         this.quake = quake;
         if (googleMap != null) {
             googleMap.a();
-            Double lat = quake.getLatitude();
-            Double lon = quake.getLongitude();
+            double lat = quake.getLatitude();
+            double lon = quake.getLongitude();
             // Zoom level 6, centred on the quake, as on the detail screen.
             googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lon), 6));
             

@@ -3,6 +3,7 @@ package jp.co.telvitro.android.quake.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -131,7 +132,7 @@ public final class QuakeListController {
 		// Check to see if we have a frame layout in which to embed the details
 		// directly in the containing UI.
 		View detailsFrame = ((Activity)host).findViewById(R.id.detailpane);
-		if(detailsFrame != null && !AppEnvironment.hasScreenLayout((Activity)host, 1)) {
+		if(detailsFrame != null && !AppEnvironment.hasScreenLayout((Activity)host, Configuration.SCREENLAYOUT_SIZE_SMALL)) {
 			dualPane = true;
 		}
 		if(quakes == null) {
@@ -164,7 +165,7 @@ public final class QuakeListController {
 
 		LinearLayout layout = (LinearLayout)((Activity)host).findViewById(R.id.container);
 		if(dualPane) {
-			((View)detailsFrame).setVisibility(View.VISIBLE);
+			detailsFrame.setVisibility(View.VISIBLE);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			detailView = ((Activity)host).getLayoutInflater().inflate(R.layout.quake_detail, null, true);
 			detailPane.addView(detailView);

@@ -42,7 +42,7 @@ public class QuakeRecordActivity extends Activity {
 
         Intent intent = getIntent();
         // The "quake" extra is required: the fetch URL and onResume both dereference it.
-        quake = (Quake) intent.getParcelableExtra("quake");
+        quake = intent.getParcelableExtra("quake");
 
         // Non-null only after a configuration change in which the previous instance retained a
         // loaded list. The table is then rebuilt without going to the network. If the list was
