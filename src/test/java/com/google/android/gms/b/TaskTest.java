@@ -12,7 +12,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J28: a task completes or fails once, and its listeners run on their executor. */
+/** A task completes or fails once, and its listeners run on their executor. */
 public class TaskTest {
     private final List<Runnable> queued = new ArrayList<Runnable>();
     private final Executor executor = new Executor() {

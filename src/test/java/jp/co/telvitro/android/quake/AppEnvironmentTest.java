@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: an unknown signature stays unverified everywhere it is checked. */
+/** An unknown signature stays unverified everywhere it is checked. */
 @RunWith(QuakeTestRunner.class)
 public class AppEnvironmentTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 warning rules and J13 announcements. */
+/** Warning rules and announcements. */
 @RunWith(QuakeTestRunner.class)
 public class PushReceiverTest {
     // M6.5, intensity 5+ (scale 6), epicenter 38.3, 142.1 off Miyagi

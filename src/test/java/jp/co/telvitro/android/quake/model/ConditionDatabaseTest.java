@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J24 condition database: creation, migration of the old settings, upgrades. */
+/** Condition database: creation, migration of the old settings, upgrades. */
 @RunWith(QuakeTestRunner.class)
 public class ConditionDatabaseTest {
     private final Application app = RuntimeEnvironment.getApplication();

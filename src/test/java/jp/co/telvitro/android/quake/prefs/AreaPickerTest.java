@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 area picker and J4 first-run location. */
+/** Area picker and first-run location. */
 @RunWith(QuakeTestRunner.class)
 public class AreaPickerTest {
     private Application app;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 conditions list, J20 condition editor, J21 distance screens. */
+/** Conditions list, condition editor, distance screens. */
 @RunWith(QuakeTestRunner.class)
 public class ConditionScreensTest {
     private Application app;

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 settings, J18 notification settings, J22 advanced settings, J23 diagnostics. */
+/** Settings, notification settings, advanced settings, diagnostics. */
 @RunWith(QuakeTestRunner.class)
 public class SettingsTest {
     private Application app;

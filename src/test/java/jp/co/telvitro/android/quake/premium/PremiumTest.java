@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: a purchase stays unpaid and nothing unlocks. */
+/** A purchase stays unpaid and nothing unlocks. */
 @RunWith(QuakeTestRunner.class)
 public class PremiumTest {
     private Application app;

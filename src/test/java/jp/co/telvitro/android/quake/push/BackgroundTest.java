@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 boot, J16 location tracking, J29 flets token and servers. */
+/** Boot, location tracking, flets token and servers. */
 @RunWith(QuakeTestRunner.class)
 public class BackgroundTest {
     private final Application app = RuntimeEnvironment.getApplication();

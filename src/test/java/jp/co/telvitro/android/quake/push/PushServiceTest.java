@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 push connection and J12 EEW warnings, through the push and https stand-ins. */
+/** Push connection and EEW warnings, through the push and https stand-ins. */
 @RunWith(QuakeTestRunner.class)
 public class PushServiceTest {
     static final String EEW = "ND20261215093012 261215093012 01 00 287 383 1421 040 65 5+";

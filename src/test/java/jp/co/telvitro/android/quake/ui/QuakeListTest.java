@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 list, J7 detail, J8 share, J9 records, J10 quake map, J26 banners and screen views. */
+/** List, detail, share, records, quake map, banners and screen views. */
 @RunWith(QuakeTestRunner.class)
 public class QuakeListTest {
     private static final String FEED =

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch routing, J2 EULA, J3 attention notes. */
+/** Launch routing, EULA, attention notes. */
 @RunWith(QuakeTestRunner.class)
 public class SetupFlowTest {
     private Application app;

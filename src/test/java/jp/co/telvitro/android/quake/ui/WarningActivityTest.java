@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 the warning screen. */
+/** The warning screen. */
 @RunWith(QuakeTestRunner.class)
 public class WarningActivityTest {
     private Application app;
