@@ -20,11 +20,11 @@ final class ConditionDatabaseHelper extends SQLiteOpenHelper {
     /**
      * データベースを初期化します
      */
-    public ConditionDatabaseHelper(ConditionRepository cs, Context context) {
+    public ConditionDatabaseHelper(ConditionRepository repository, Context context) {
         // Schema version 3. Raising it makes SQLiteOpenHelper run onUpgrade, which then needs a
         // matching step for the new version.
         super(context, "condition.db", null, 3);
-        this.conditionStore = cs;
+        this.conditionStore = repository;
     }
 
     @Override

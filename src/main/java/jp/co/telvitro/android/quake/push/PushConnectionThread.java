@@ -33,10 +33,10 @@ final class PushConnectionThread extends Thread {
      */
     private volatile boolean  aborted           = false;
     
-    public PushConnectionThread(PushNotificationService pushNotificationService, String topic) {
+    public PushConnectionThread(PushNotificationService pushNotificationService, String topics) {
         this.service = pushNotificationService;
         // Topics are comma-separated, and each one is sent as its own SUB line.
-        this.topics = topic.split(",");
+        this.topics = topics.split(",");
         // The socket is created here so abort() can close it before or during connect.
         this.socket = new Socket();
         this.buffer = new StringBuffer();

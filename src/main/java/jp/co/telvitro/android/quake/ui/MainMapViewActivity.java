@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import jp.co.telvitro.android.quake.model.vo.Quake;
 
 /**
- * The map view is created in attachAdContainer, not in onCreate. Until then mapView is null, so
+ * The map view is created in attachMap, not in onCreate. Until then mapView is null, so
  * every lifecycle call below checks it.
  */
 public class MainMapViewActivity extends Activity implements OnMapReadyCallback, QuakeListHost {
@@ -26,7 +26,7 @@ public class MainMapViewActivity extends Activity implements OnMapReadyCallback,
     // コントローラ
     private QuakeListController helper;
     /**
-     * Set before the controller is created, so it is already there whenever attachAdContainer
+     * Set before the controller is created, so it is already there whenever attachMap
      * passes it to the map view.
      */
     private Bundle savedState;
@@ -43,7 +43,7 @@ public class MainMapViewActivity extends Activity implements OnMapReadyCallback,
 
     // QuakeListHostのメソッド: 地図ビューを配置
     @Override
-    public final void attachAdContainer(ViewGroup adContainer) {
+    public final void attachMap(ViewGroup container) {
         GoogleMapOptions options = new GoogleMapOptions();
         options.l();
         options.a(true);
@@ -51,7 +51,7 @@ public class MainMapViewActivity extends Activity implements OnMapReadyCallback,
         mapView.setClickable(true);
         mapView.getMapAsync(this);
         mapView.a(savedState);
-        adContainer.addView(mapView);
+        container.addView(mapView);
         // If onStart ran before the view existed, it skipped mapView because mapView was null. The
         // call is replayed here so the view does not miss it.
         if (started) {
@@ -165,7 +165,7 @@ public class MainMapViewActivity extends Activity implements OnMapReadyCallback,
         if (mapView != null) {
             mapView.c();
         }
-        // Set after the forward above, so the replay in attachAdContainer covers only views
+        // Set after the forward above, so the replay in attachMap covers only views
         // attached later.
         started = true;
     }

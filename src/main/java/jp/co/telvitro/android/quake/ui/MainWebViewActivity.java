@@ -35,7 +35,7 @@ public class MainWebViewActivity extends Activity implements QuakeListHost {
 
     // QuakeListHostのメソッド: 地図用WebViewを配置
     @Override
-    public final void attachAdContainer(ViewGroup adContainer) {
+    public final void attachMap(ViewGroup container) {
         webView = new WebView(this);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(lp);
@@ -50,14 +50,14 @@ public class MainWebViewActivity extends Activity implements QuakeListHost {
         // the page's scripts can see it on first load.
         webView.addJavascriptInterface(new JSBridge(this), "bridge");
         webView.loadUrl("file:///android_asset/map.html");
-        adContainer.addView(webView);
+        container.addView(webView);
         
     }
     
     // QuakeListHostのメソッド: 震度情報を表示
     @Override
     public final void showQuake(Quake quake) {
-        // webView exists only after attachAdContainer has run, so this must not be called earlier.
+        // webView exists only after attachMap has run, so this must not be called earlier.
         // The coordinates are joined as Java decimal strings, e.g. moveMarker(35.7,139.7).
         this.quake = quake;
         // JavaScriptを使ってマーカーを移動
@@ -81,7 +81,7 @@ public class MainWebViewActivity extends Activity implements QuakeListHost {
     protected void onDestroy() {
         super.onDestroy();
         if (webView != null) {
-            // webView is created only in attachAdContainer, so it can still be null here.
+            // webView is created only in attachMap, so it can still be null here.
             webView.destroy();
         }
     }

@@ -66,7 +66,7 @@ public final class QuakeListController {
 					magnitudeView = (TextView)detailView.findViewById(R.id.magnitude);
 					shindoView = (TextView)detailView.findViewById(R.id.shindo);
 
-					host.attachAdContainer((ViewGroup)detailView);
+					host.attachMap((ViewGroup)detailView);
 				}
 
 				dateView.setText(quake.formatTime("yyyy/MM/dd HH:mm:ss"));

@@ -6,5 +6,5 @@ import jp.co.telvitro.android.quake.model.vo.Quake;
 
 public interface QuakeListHost {
 	public void showQuake(final Quake quake);
-	public void attachAdContainer(final ViewGroup parent);
+	public void attachMap(final ViewGroup parent);
 }
