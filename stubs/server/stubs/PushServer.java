@@ -1,7 +1,7 @@
 // Stand-in for the push server, which can't be had here: a TCP server on a loopback port. A client
 // says "VER 1 <user agent>" or "AUTH <sig> <token>", then "SUB <topic>" per topic; the server answers
-// "002" to an accepted client, "450" (and closes) to a client whose version is older than the
-// minimum it was given, "401" (and closes) to an unknown token, and "PONG" to "PING". publish()
+// "002" to an accepted client, "450" (and closes after the client does) to a client whose version is
+// older than the minimum it was given, "401" (and closes) to an unknown token, and "PONG" to "PING". publish()
 // sends "NOTIFY <topic> <length>" and the payload to the topic's subscribers.
 package stubs;
 
@@ -40,6 +40,17 @@ public final class PushServer {
             out.flush();
         }
 
+        /**
+         * Sends the reply and closes only after the client's lines already on the way are read, so
+         * the close doesn't reset the connection and lose the reply before the client reads it.
+         */
+        void refuse(String reply, BufferedReader in) throws IOException {
+            send(reply);
+            socket.shutdownOutput();
+            while (in.readLine() != null) {
+            }
+        }
+
         void serve() {
             try {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -52,7 +63,7 @@ public final class PushServer {
                     if (t[0].equals("VER")) {
                         String ua = t.length > 2 ? t[2] : "";
                         if (olderThan(ua.substring(ua.indexOf('/') + 1), minimumVersion)) {
-                            send("450 update required\r\n");
+                            refuse("450 update required\r\n", in);
                             break;
                         }
                         send("002 ready\r\n");
